@@ -93,11 +93,11 @@ class MainActivity : AppCompatActivity() {
         findViewById<FloatingActionButton>(R.id.currentPlay).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
                 // The background player is stopped before a foreground player screen is opened.
-                if (BackgroundPlayer.isRunning())
+                if (BackgroundPlayer.isRunning)
                     stopService(Intent(this@MainActivity, BackgroundPlayer::class.java))
                 // Playback started from outside the app returns to OutSidePlayerActivity.
                 // Otherwise PlayerActivity is brought to the front instead of creating a new one.
-                if (PlayerService.isOutSide()) {
+                if (PlayerService.isOutSide) {
                     val i = Intent(this@MainActivity, OutSidePlayerActivity::class.java)
                     i.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
                     startActivity(i)
@@ -194,8 +194,8 @@ class MainActivity : AppCompatActivity() {
         registerReceiver(stopAllReceiver, filter)
 
         // The current-play button is shown only while a player exists and is actually playing.
-        if (PlayerService.getPlayer() != null) {
-            if (PlayerService.getPlayer()!!.isPlaying)
+        if (PlayerService.player != null) {
+            if (PlayerService.player!!.isPlaying())
                 findViewById<FloatingActionButton>(R.id.currentPlay).show()
             else
                 findViewById<FloatingActionButton>(R.id.currentPlay).hide()

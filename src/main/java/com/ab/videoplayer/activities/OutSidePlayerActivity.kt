@@ -66,8 +66,8 @@ class OutSidePlayerActivity : AppCompatActivity(), Player.PlayerEvents {
     private var scaleTypeInt = 0
     private val PERMISSION_CODE = 10
     private val PERMISSIONS_ON_SCREEN_PLAYER = 32
-    private var currentBrightness = 1.0f
-    private var hideTimeout: Long = 3000
+    var currentBrightness = 1.0f
+    var hideTimeout: Long = 3000
     var timeToHide: Long = 0
     var isControllerShowing = false
     var isButton = false
@@ -84,7 +84,7 @@ class OutSidePlayerActivity : AppCompatActivity(), Player.PlayerEvents {
             ActivityCompat.finishAffinity(this@OutSidePlayerActivity)
         }
     }
-    private val touchTypListener: TouchTypeDetector.TouchTypListener = TouchListener(this)
+    private val touchTypListener: TouchTypeDetector.TouchTypListener = OutSidePlayerTouchListener(this)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         // setTheme must run before super.onCreate and setContentView, or the layout is inflated
@@ -137,13 +137,13 @@ class OutSidePlayerActivity : AppCompatActivity(), Player.PlayerEvents {
                 Toast.makeText(this, "Video Not Found", Toast.LENGTH_SHORT).show()
                 finish()
                 return
-            } else if (!PlayerService.player!!.isPlaying) {
+            } else if (!PlayerService.player!!.isPlaying()) {
                 Toast.makeText(this, "Video Not Found", Toast.LENGTH_SHORT).show()
                 finish()
                 return
             } else {
                 PlayerService.player!!.setPlayer(findViewById(R.id.playerView))
-                ready(PlayerService.player!!.isPlaying)
+                ready(PlayerService.player!!.isPlaying())
             }
         } else {
             if (PlayerService.player == null) {
@@ -156,9 +156,9 @@ class OutSidePlayerActivity : AppCompatActivity(), Player.PlayerEvents {
             PlayerService.videoUri = uri
             PlayerService.player!!.setVideo(PlayerService.videoUri!!)
         }
-        PlayerService.player!!.setPlayerEvents(this)
+        PlayerService.player!!.playerEvents = this
         PlayerService.audioVideo = false
-        PlayerService.outSide = true
+        PlayerService.isOutSide = true
         videoSurfaceView = findViewById<PlayerView>(R.id.playerView).videoSurfaceView
         Sensey.getInstance().startTouchTypeDetection(this, touchTypListener)
         initGestures()
@@ -213,7 +213,7 @@ class OutSidePlayerActivity : AppCompatActivity(), Player.PlayerEvents {
                     // Progress set by updateUI also fires this listener. Without this check every
                     // UI tick would seek the player back to its own position.
                     if (!fromUser) return
-                    PlayerService.player!!.seekTo(findViewById<SeekBar>(R.id.seekBar).progress)
+                    PlayerService.player!!.seekTo(findViewById<SeekBar>(R.id.seekBar).progress.toLong())
                 }
 
                 override fun onStartTrackingTouch(seekBar: SeekBar?) {
@@ -286,7 +286,7 @@ class OutSidePlayerActivity : AppCompatActivity(), Player.PlayerEvents {
         } else {
             // In both branches MainActivity is brought to the front. Only when background play is
             // enabled and the video is still playing is the service left running.
-            if (PlayerService.player!!.isPlaying && Prefs.getBoolean("isBackgroundPlay", false)) {
+            if (PlayerService.player!!.isPlaying() && Prefs.getBoolean("isBackgroundPlay", false)) {
                 startActivity(
                     Intent(
                         this,
@@ -439,7 +439,7 @@ class OutSidePlayerActivity : AppCompatActivity(), Player.PlayerEvents {
         isButton = true
         timeToHide = System.currentTimeMillis() + hideTimeout
         PlayerService.player!!.playPause()
-        if (PlayerService.player!!.isPlaying) {
+        if (PlayerService.player!!.isPlaying()) {
             findViewById<ImageView>(R.id.playPause).setImageResource(R.drawable.ic_pause_b)
         } else {
             findViewById<ImageView>(R.id.playPause).setImageResource(R.drawable.ic_play_b)
@@ -636,7 +636,7 @@ class OutSidePlayerActivity : AppCompatActivity(), Player.PlayerEvents {
         findViewById<LinearLayout>(R.id.optionView).removeAllViews()
         findViewById<LinearLayout>(R.id.optionView).addView(optionView)
         findViewById<LinearLayout>(R.id.optionView)
-            .setOnClickListener(EqualizerOptionClickListener())
+            .setOnClickListener(EqualizerInitClickListener)
         initEqualizer(optionView)
 
     }
@@ -721,15 +721,15 @@ class OutSidePlayerActivity : AppCompatActivity(), Player.PlayerEvents {
         )
         val presetsLayout = view.findViewById<LinearLayout>(R.id.presetsLayout)
         for (i in 0 until presetsLayout.childCount) {
-            presetsLayout.getChildAt(i).setOnClickListener(PresetClickListener(i, view))
+            presetsLayout.getChildAt(i).setOnClickListener(EqualizerPresetClickListener(i, view))
         }
-        val t1 = SeekChangeListener()
+        val t1 = EqualizerSeekChangeListener()
         view.findViewById<VerticalSeekBar>(R.id.seek1).setListner(t1)
         view.findViewById<VerticalSeekBar>(R.id.seek2).setListner(t1)
         view.findViewById<VerticalSeekBar>(R.id.seek3).setListner(t1)
         view.findViewById<VerticalSeekBar>(R.id.seek4).setListner(t1)
         view.findViewById<VerticalSeekBar>(R.id.seek5).setListner(t1)
-        view.findViewById<GaugeSeekBar>(R.id.seek6).setProgressChangedCallback(GaugeProgressCallback())
+        view.findViewById<GaugeSeekBar>(R.id.seek6).setProgressChangedCallback(BassStrengthListener)
     }
 
     fun showController() {

@@ -78,7 +78,7 @@ import pl.droidsonroids.gif.GifImageView
 class PlayerActivity : AppCompatActivity(), Player.PlayerEvents {
 
     lateinit private var mediaHelper : MediaHelper
-    private var isLeftTouch = false
+    var isLeftTouch = false
     lateinit private var videoSurfaceView: View
     var isScaling = false
     lateinit private var audioManager: AudioManager
@@ -88,12 +88,12 @@ class PlayerActivity : AppCompatActivity(), Player.PlayerEvents {
     var isButton = false
     private val PERMISSIONS_ON_SCREEN_PLAYER = 21
     private val PERMISSION_CODE = 10
-    private var hideTimeout : Long = 3000
+    var hideTimeout : Long = 3000
     var timeToHide : Long = 0
-    private var isControllerShowing = false
+    var isControllerShowing = false
     var isSheetOpen = false
     lateinit private var bottomSheetBehaviour: BottomSheetBehavior<LinearLayout>
-    private var isScreenLocked = false
+    var isScreenLocked = false
     var isEqualizerOpen = false
     lateinit private var mScaleGestureDetector: ScaleGestureDetector
 
@@ -154,7 +154,7 @@ class PlayerActivity : AppCompatActivity(), Player.PlayerEvents {
         mediaHelper = MediaHelper((application as App).daoSession)
 
         // On API 26+ a background start must go through startForegroundService.
-        if (!PlayerService.isRunning())
+        if (!PlayerService.isRunning)
             if (Build.VERSION.SDK_INT >= 26) {
                 startForegroundService(Intent(this, PlayerService::class.java))
             } else {
@@ -218,9 +218,9 @@ class PlayerActivity : AppCompatActivity(), Player.PlayerEvents {
             PlayerService.player = Player(this, playerView)
         } else
                 PlayerService.player!!.setPlayer(playerView)
-            PlayerService.player!!.setPlayerEvents(this)
+            PlayerService.player!!.playerEvents = this
 
-            PlayerService.outSide = false
+            PlayerService.isOutSide = false
             // With no id extra, playback continues, so the UI is built from the current state
             // through ready().
             if (id != -1L) {
@@ -232,7 +232,7 @@ class PlayerActivity : AppCompatActivity(), Player.PlayerEvents {
             videoSurfaceView = playerView.videoSurfaceView
 
 
-         Sensey.getInstance().startTouchTypeDetection(this, touchTypListener)
+         Sensey.getInstance().startTouchTypeDetection(this, PlayerTouchListener(this))
         initGestures()
 
         bottomSheetBehaviour = BottomSheetBehavior.from(bottomSheet)
@@ -265,7 +265,7 @@ class PlayerActivity : AppCompatActivity(), Player.PlayerEvents {
         }
 
         if (!PlayerService.audioVideo) {
-            (adapter as VideosAdapter).setBottomSheet(true)
+            (adapter as VideosAdapter).isBottomSheet = true
             (adapter as VideosAdapter).setVideosNoAds(PlayerService.videos!!)
         } else
             (adapter as AudioAdapter).setAudiosNoAds(PlayerService.videos!!)
@@ -868,7 +868,7 @@ class PlayerActivity : AppCompatActivity(), Player.PlayerEvents {
         view.findViewById<VerticalSeekBar>(R.id.seek5).setListner(seekBarListner)
 
         view.findViewById<GaugeSeekBar>(R.id.seek6).progressChangedCallback = { progress ->
-            PlayerService.player!!.bassBoost!!.setStrength((progress * 1000).toShort())
+            PlayerService.player!!.bassBoost!!.setStrength((progress * 1000).toInt().toShort())
         }
 
     }

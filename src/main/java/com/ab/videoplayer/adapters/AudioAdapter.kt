@@ -172,7 +172,7 @@ class AudioAdapter(val context: Context,val mediaHelper: MediaHelper): RecyclerV
             } else {
                 // Stops the background player before opening PlayerActivity so playback does not
                 // run in two places.
-                if (BackgroundPlayer.isRunning()){
+                if (BackgroundPlayer.isRunning){
                     context.stopService(Intent(context, BackgroundPlayer::class.java))
                 }
                     val intent=Intent(context, PlayerActivity::class.java)

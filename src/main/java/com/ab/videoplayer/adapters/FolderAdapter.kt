@@ -398,7 +398,7 @@ class FolderAdapter(val type: Int, val context: FoldersFragment, val mainActivit
             } else {
                 // Stops background playback before opening the player, so the two do not play at
                 // once.
-                if (BackgroundPlayer.isRunning()) {
+                if (BackgroundPlayer.isRunning) {
                     mainActivity.stopService(Intent(mainActivity, BackgroundPlayer::class.java))
                 }
                 // The player gets the video id plus a video flag. CLEAR_TOP reuses a

@@ -326,7 +326,7 @@ class VideosAdapter(val context: Context, val mediaHelper: MediaHelper) : Recycl
                 else -> {
                     // A running BackgroundPlayer service is stopped before PlayerActivity is
                     // started.
-                    if (BackgroundPlayer.isRunning())
+                    if (BackgroundPlayer.isRunning)
                         context.stopService(Intent(context, BackgroundPlayer::class.java))
 
                     val intent = Intent(context, PlayerActivity::class.java)

@@ -109,7 +109,7 @@ class PlayerService : Service() {
         try {
             // Pauses before release, then removes the ongoing notification; any exception here
             // skips stopForeground.
-            if (player!!.isPlaying) player!!.pause()
+            if (player!!.isPlaying()) player!!.pause()
             player!!.release()
             player = null
             currentPosition = -1
@@ -164,7 +164,7 @@ class PlayerService : Service() {
 
         val remoteView = RemoteViews(packageName, R.layout.notification_layout)
         // Ongoing only while playing, so a paused notification can be swiped away.
-        if (player!!.isPlaying) {
+        if (player!!.isPlaying()) {
             builder.setOngoing(true)
             remoteView.setImageViewResource(R.id.play_pause, R.drawable.ic_pause_b)
         } else {
@@ -213,7 +213,7 @@ class PlayerService : Service() {
                 when (intent.getIntExtra("state", -1)) {
                     0 -> try {
                         if (player != null) {
-                            if (player!!.isPlaying) {
+                            if (player!!.isPlaying()) {
                                 player!!.pause()
                                 val notificationManager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
                                 notificationManager.notify(ON_GOING, createPlayBackControls())

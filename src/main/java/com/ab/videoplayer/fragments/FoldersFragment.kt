@@ -82,7 +82,7 @@ class FoldersFragment : Fragment() {
     fun search(search: String) {
         // Search applies to the folder list unless a video list is open, which MainActivity tracks
         // through setVideosOpen.
-        if (!(activity as MainActivity).isVideosOpen()) {
+        if (!(activity as MainActivity).isVideosOpen) {
             // Matching is case-insensitive substring; an empty search keeps every folder.
             folderAdapter.setFolders(folders.filter { folder -> folder.name!!.toLowerCase().contains(search.toLowerCase()) })
             folderAdapter.notifyDataSetChanged()
@@ -146,14 +146,14 @@ class FoldersFragment : Fragment() {
     fun showVideos(folderData: FolderData) {
         layout.findViewById<View>(R.id.videosContainer).visibility = View.VISIBLE
         videoAdapter.setFolderVideos(folderData.videos)
-        (activity as MainActivity).setVideosOpen(true)
+        (activity as MainActivity).isVideosOpen = true
         // Remembered so a later search can find this folder again by name.
         currentFolder = folderData.name
     }
 
     fun closeVideos() {
         layout.findViewById<View>(R.id.videosContainer).visibility = View.GONE
-        (activity as MainActivity).setVideosOpen(false)
+        (activity as MainActivity).isVideosOpen = false
         // Clearing it makes search ignore video filtering until another folder is shown.
         currentFolder = null
     }

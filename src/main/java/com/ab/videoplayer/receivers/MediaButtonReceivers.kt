@@ -23,7 +23,7 @@ class MediaButtonReceivers : BroadcastReceiver() {
         // and printed, so a bad broadcast is dropped.
         try {
             if (intent.action == "com.ab.hdvideoplayer.background.rewind") {
-                if (PlayerService.isOutSide()){
+                if (PlayerService.isOutSide){
                     PlayerService.player!!.rewind()
                 }else  if( PlayerService.player!!.currentPosition() > 5000){
                     PlayerService.player!!.seekTo(0)
@@ -41,8 +41,8 @@ class MediaButtonReceivers : BroadcastReceiver() {
             } else if (intent.action == "com.ab.hdvideoplayer.background.play_pause") {
                 context.sendBroadcast(Intent("Update_Notification"))
                 PlayerService.player!!.playPause()
-            } else if (intent.action == "forward") {
-                if (PlayerService.isOutSide()){
+            } else if (intent.action == "com.ab.hdvideoplayer.background.forward") {
+                if (PlayerService.isOutSide){
                     PlayerService.player!!.forward()
                 }else {
                     // Stepping forward past the last index wraps to 0, so a list of 3 goes 2 -> 0.
@@ -53,7 +53,7 @@ class MediaButtonReceivers : BroadcastReceiver() {
                     PlayerService.player!!.setVideo(Uri.parse(PlayerService.videos!![PlayerService.currentPosition].data))
                 }
             } else if(intent.action == "com.ab.hdvideoplayer.background.open_player"){
-                if(PlayerService.isOutSide()){
+                if(PlayerService.isOutSide){
                     val outPlayer = Intent(context, OutSidePlayerActivity::class.java)
                     outPlayer.addFlags(Intent.FLAG_ACTIVITY_PREVIOUS_IS_TOP)
                     outPlayer.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT)

@@ -1,0 +1,5 @@
+// Stand-in for ExoPlayer 2's ExtractorInput: only named in Extractor's methods.
+package com.google.android.exoplayer2.extractor;
+
+public interface ExtractorInput {
+}
