@@ -1,5 +1,3 @@
-// Stand-in for the app's own com.ab.videoplayer.background.BackgroundPlayer, which the first commit
-// starts, stops and checks but does not contain: the floating player shown over other apps.
 package com.ab.videoplayer.background
 
 import android.app.Service

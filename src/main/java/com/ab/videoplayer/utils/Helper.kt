@@ -1,5 +1,3 @@
-// Stand-in for the app's own com.ab.videoplayer.utils.Helper, which the first commit calls but does
-// not contain: display size and density helpers and the share URI of a video file.
 package com.ab.videoplayer.utils
 
 import android.content.ContentUris

@@ -1,5 +1,3 @@
-// Stand-in for the app's own com.ab.videoplayer.utils.VerticalSeekBar, which the first commit's
-// equalizer layouts and players use but does not contain: a SeekBar drawn and dragged vertically.
 package com.ab.videoplayer.utils
 
 import android.content.Context
