@@ -45,8 +45,8 @@ class AudioAdapter(val context: Context,val mediaHelper: MediaHelper): RecyclerV
         // An empty list still yields one entry, an ad at index 0.
         val ds= ArrayList<DataSetForAudioVideo>()
         var j=0
-        // Integer division: 15 videos give 0, 16 give 1, 32 give 2.
-        val adCount=videosList.size/16
+        // Ads after the first, one per 15 rows: 15 videos give 0, 16 give 1, 31 give 2.
+        val adCount=(videosList.size-1)/15
         // The range is inclusive, so it visits size+adCount+1 indexes and the first one is always
         // an ad.
         for (i in 0..videosList.size+adCount){

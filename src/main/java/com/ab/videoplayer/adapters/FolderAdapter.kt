@@ -46,15 +46,15 @@ class FolderAdapter(val type: Int, val context: FoldersFragment, val mainActivit
     private var folder = 0
     private var video = 1
     /**
-     * Row count is n + n/16 + 1. With 15 folders that gives 16 rows: row 0 is an ad and rows 1 to
-     * 15 are folders. With 16 folders it gives 18 rows, with ads at rows 0 and 16, so every folder
-     * still gets exactly one row.
+     * Row count is n + (n - 1)/15 + 1. With 15 folders that gives 16 rows: row 0 is an ad and rows
+     * 1 to 15 are folders. With 16 folders it gives 18 rows, with ads at rows 0 and 16, so every
+     * folder still gets exactly one row.
      */
     fun setFolders(folderData: List<FolderData>) {
         val folders = ArrayList<DataSetForFolder>()
         var video = 0
         // every 16th row is an ad slot
-        for (i in 0 until folderData.size + folderData.size / 16 + 1) {
+        for (i in 0 until folderData.size + (folderData.size - 1) / 15 + 1) {
             if (i % 16 == 0) folders.add(DataSetForFolder(0, null)) else folders.add(DataSetForFolder(1, folderData[video++]))
         }
         this.folders = folders
@@ -62,13 +62,13 @@ class FolderAdapter(val type: Int, val context: FoldersFragment, val mainActivit
     }
 
     /**
-     * Same layout as setFolders: n + n/16 + 1 rows, with an ad at each index divisible by 16.
+     * Same layout as setFolders: n + (n - 1)/15 + 1 rows, with an ad at each index divisible by 16.
      */
     fun setFolderVideos(folderData: List<Video>) {
         val videos = ArrayList<DataSetForFolderVideo>()
         var videoCount = 0;
         // every 16th row is an ad slot
-        for (i in 0 until folderData.size + folderData.size / 16 + 1) {
+        for (i in 0 until folderData.size + (folderData.size - 1) / 15 + 1) {
             if (i % 16 == 0) videos.add(DataSetForFolderVideo(0, null)) else videos.add(DataSetForFolderVideo(1, folderData[videoCount++]))
         }
         this.videos = videos
@@ -160,9 +160,8 @@ class FolderAdapter(val type: Int, val context: FoldersFragment, val mainActivit
         } else if (type == video && videos!![position].type == 1) {
             holder as VideoViewHolder
             holder.name.text = videos!![position].data!!.name
-            // Minutes, then the seconds left over. For example, 125000 ms gives "2 min" plus "5
-            // sec", shown as "2 min5 sec".
-            var videoLength = "" + TimeUnit.MILLISECONDS.toMinutes(videos!![position].data!!.duration!!) + " min"
+            // Minutes, then the seconds left over. For example, 125000 ms gives "2 min 5 sec".
+            var videoLength = "" + TimeUnit.MILLISECONDS.toMinutes(videos!![position].data!!.duration!!) + " min "
             videoLength += "" + (TimeUnit.MILLISECONDS.toSeconds(videos!![position].data!!.duration!!) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(videos!![position].data!!.duration!!))) + " sec"
             holder.duration.text = videoLength
             // A null or empty thumbnail falls back to the default drawable instead of parsing an

@@ -45,7 +45,7 @@ class VideosAdapter(val context: Context, val mediaHelper: MediaHelper) : Recycl
     fun setVideos(videosList: List<Video>) {
         val videos = ArrayList<DataSetForAudioVideo>()
         // Every 16th row (starting with the first) is a banner ad
-        for (i in 0..videosList.size + (videosList.size / 16)) {
+        for (i in 0..videosList.size + (videosList.size - 1) / 15) {
             when {
                 i % 16 == 0 -> videos.add(DataSetForAudioVideo(0, null))
                 else -> videos.add(DataSetForAudioVideo(1, videosList[i - i / 16 - 1]))
@@ -102,7 +102,7 @@ class VideosAdapter(val context: Context, val mediaHelper: MediaHelper) : Recycl
             // Whole minutes plus the leftover seconds. For example, 125000 ms gives 2 minutes and
             // 5 seconds.
             holder.duration.text = videos[position].data!!.duration!!.let {
-                TimeUnit.MILLISECONDS.toMinutes(it).toString() + " min" +
+                TimeUnit.MILLISECONDS.toMinutes(it).toString() + " min " +
                         (TimeUnit.MILLISECONDS.toSeconds(it) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(it))).toString() +
                         " sec"
             }
