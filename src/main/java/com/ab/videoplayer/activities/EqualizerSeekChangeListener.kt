@@ -10,6 +10,9 @@ import com.ab.videoplayer.background.PlayerService
  */
 class EqualizerSeekChangeListener : SeekBar.OnSeekBarChangeListener {
     override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
+        // Progress set from code, as when a preset moves the sliders, must not write truncated
+        // levels back over the preset's.
+        if (!fromUser) return
         when (seekBar.id) {
             // Inverse of the preset mapping: progress 0..100 back to MIN..MAX; with MIN -1500, MAX
             // 1500, progress 50 gives 0. Multiplying before dividing keeps precision.

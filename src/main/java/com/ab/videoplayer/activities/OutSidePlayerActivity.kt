@@ -98,14 +98,6 @@ class OutSidePlayerActivity : AppCompatActivity(), Player.PlayerEvents {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_player)
         window.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN)
-        // The service is started in the foreground on O and later. On those versions a plain
-        // startService from a context that may go to the background can be refused.
-        if (!PlayerService.isRunning) {
-            if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.O)
-                startForegroundService(Intent(this, PlayerService::class.java))
-            else
-                startService(Intent(this, PlayerService::class.java))
-        }
         // Only one output may drive the shared player, so the overlay player is stopped whenever
         // this screen takes over.
         if (BackgroundPlayer.isRunning){
@@ -155,6 +147,15 @@ class OutSidePlayerActivity : AppCompatActivity(), Player.PlayerEvents {
             }
             PlayerService.videoUri = uri
             PlayerService.player!!.setVideo(PlayerService.videoUri!!)
+        }
+        // The service is started only now that there is a player for its notification, in the
+        // foreground on O and later. On those versions a plain startService from a context that
+        // may go to the background can be refused.
+        if (!PlayerService.isRunning) {
+            if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.O)
+                startForegroundService(Intent(this, PlayerService::class.java))
+            else
+                startService(Intent(this, PlayerService::class.java))
         }
         PlayerService.player!!.playerEvents = this
         PlayerService.audioVideo = false
@@ -330,8 +331,9 @@ class OutSidePlayerActivity : AppCompatActivity(), Player.PlayerEvents {
     private inner class ScaleListener(vsv: View) : ScaleGestureDetector.SimpleOnScaleGestureListener() {
         private var videoSurfaceView: View = vsv
         /**
-         * The zoom starts from the view's scale at creation. The clamp below keeps it between 0.1x
-         * and 10x, so for example 8x pinched by 1.5 is held at 10x.
+         * Each pinch step scales the view's current zoom, which the scale button resets to 1x. The
+         * clamp below keeps it between 0.1x and 10x, so for example 8x pinched by 1.5 is held at
+         * 10x.
          */
         private var mScaleFactor = videoSurfaceView.getScaleX()
 
@@ -350,7 +352,7 @@ class OutSidePlayerActivity : AppCompatActivity(), Player.PlayerEvents {
             // While the screen is locked or a sheet is open, the pinch is consumed without
             // changing the zoom.
             if (!isScreenLocked&&!isSheetOpen) {
-                mScaleFactor *= scaleGestureDetector.getScaleFactor()
+                mScaleFactor = videoSurfaceView.scaleX * scaleGestureDetector.getScaleFactor()
                 // Don't let the object get too small or too large.
                 mScaleFactor = Math.max(0.1f, Math.min(mScaleFactor, 10.0f))
                 videoSurfaceView.scaleX = mScaleFactor

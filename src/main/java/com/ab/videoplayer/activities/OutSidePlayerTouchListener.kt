@@ -27,6 +27,8 @@ class OutSidePlayerTouchListener constructor(private val activity: OutSidePlayer
         if (activity.isEqualizerOpen || activity.isScreenLocked || activity.isSheetOpen || activity.isScaling) {
         } else {
             activity.playPause(null)
+            // playPause marks a button press; a double tap is none, so the next tap must not be eaten.
+            activity.isButton = false
         }
 
     }

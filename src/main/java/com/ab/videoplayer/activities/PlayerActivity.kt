@@ -1024,9 +1024,10 @@ class PlayerActivity : AppCompatActivity(), Player.PlayerEvents {
             // Still returns true while locked or while the sheet is open, so the detector treats
             // the step as handled and the zoom stays unchanged.
             if (isScreenLocked || isSheetOpen) return true
-            // Pinch zoom multiplies the running factor by each step's ratio, then clamps it to
-            // 0.1..10; e.g. 1.0 × 1.5 × 1.5 gives 2.25, and repeated pinches past 10 stay at 10.
-            mScaleFactor *= scaleGestureDetector.getScaleFactor()
+            // Pinch zoom multiplies the picture's current zoom (which the scale button resets to 1)
+            // by each step's ratio, then clamps it to 0.1..10; e.g. 1.0 × 1.5 × 1.5 gives 2.25,
+            // and repeated pinches past 10 stay at 10.
+            mScaleFactor = videoSurfaceView.scaleX * scaleGestureDetector.getScaleFactor()
             mScaleFactor = Math.max(0.1f, Math.min(mScaleFactor, 10.0f))
             videoSurfaceView.scaleX = mScaleFactor
             videoSurfaceView.scaleY = mScaleFactor

@@ -18,6 +18,8 @@ class PlayerTouchListener(val activity: PlayerActivity): TouchTypeDetector.Touch
             return
         }
         activity.playPause(null)
+        // playPause marks a button press; a double tap is none, so the next tap must not be eaten.
+        activity.isButton = false
     }
 
     override fun onScroll(scrollDirection: Int) {
