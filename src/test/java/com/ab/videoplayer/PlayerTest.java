@@ -30,6 +30,7 @@ import com.ab.videoplayer.activities.PlayerActivity;
 import com.ab.videoplayer.background.BackgroundPlayer;
 import com.ab.videoplayer.background.PlayerService;
 import com.ab.videoplayer.host.MediaStoreProvider;
+import com.ab.videoplayer.utils.Helper;
 import com.google.android.exoplayer2.ui.PlayerView;
 import com.tenclouds.gaugeseekbar.GaugeSeekBar;
 
@@ -39,6 +40,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
@@ -195,13 +197,20 @@ public class PlayerTest {
         PlayerActivity b = Robolectric.buildActivity(PlayerActivity.class, new Intent(app(), PlayerActivity.class)).setup().get();
         b.findViewById(R.id.floatingB).performClick();
         assertTrue(b.isFinishing());
-        Robolectric.buildService(BackgroundPlayer.class, shadowOf(b).getNextStartedService()).create().startCommand(0, 1);
+        ServiceController<BackgroundPlayer> floating = Robolectric.buildService(BackgroundPlayer.class, shadowOf(b).getNextStartedService()).create().startCommand(0, 1);
         idle(1000);
         List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(app().getSystemService(Context.WINDOW_SERVICE))).getViews();
         PlayerView window = (PlayerView) windows.get(windows.size() - 1);
         assertSame(player().getPlayer(), window.getPlayer());
+        assertEquals(Helper.Companion.dpToPx(260), window.getLayoutParams().width);
         assertTrue(player().isPlaying());
         assertEquals(2000, player().currentPosition(), 100);
+
+        app().sendBroadcast(new Intent("com.ab.hdvideoplayer.close.all"));
+        idle(10);
+        assertTrue(shadowOf(floating.get()).isStoppedBySelf());
+        floating.destroy();
+        assertFalse(((ShadowWindowManagerImpl) Shadow.extract(app().getSystemService(Context.WINDOW_SERVICE))).getViews().contains(window));
     }
 
     /** Repeat cycles of each screen, and what the end of the media does in each mode. */
