@@ -11,6 +11,7 @@ import android.Manifest;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
@@ -35,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
@@ -284,6 +286,25 @@ public class LibraryScreensTest {
         MainActivity next = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals(named("cab", ".mp4"), rows(list(next, 2)));
         assertEquals(named("cab", ".mp3"), rows(list(next, 1)));
+    }
+
+    // Rule: turning the device keeps the main screen and its tabs, so search and sort still reach them.
+    @Test
+    public void turnedMainScreenStillSearchesAndSorts() throws Exception {
+        store("/m/b.mp4", 100, 20, MediaHelper.VIDEO);
+        store("/m/a.mp4", 200, 10, MediaHelper.VIDEO);
+        MediaFixture.grantStorage();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        Configuration turned = new Configuration(controller.get().getResources().getConfiguration());
+        turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        MainActivity activity = controller.configurationChange(turned).get();
+        activity.<TabLayout>findViewById(R.id.tabLayout).getTabAt(2).select();
+        click(activity, "Search");
+        search(activity, 2, "B.");
+        assertEquals(Arrays.asList("ad", "b.mp4"), rows(list(activity, 2)));
+        search(activity, 2, "");
+        mainMenu(activity, R.id.menuSortBy, R.id.sizeDes);
+        assertEquals(Arrays.asList("ad", "b.mp4", "a.mp4"), rows(list(activity, 2)));
     }
 
     // Rule: videos group by their parent folder's name, in first-seen order, with counts.
