@@ -16,6 +16,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -93,6 +94,14 @@ public class LibraryScreensTest {
         assertEquals(Integer.valueOf(MediaHelper.VIDEO), videos.get(0).type);
         assertTrue(new File(videos.get(0).thumbnail).exists());
         assertEquals(Integer.valueOf(MediaHelper.AUDIO), db.getAudios().get(0).type);
+
+        // With storage held, a start asks for the phone state, whose denial is no storage error.
+        app.denyPermissions(Manifest.permission.READ_PHONE_STATE);
+        MainActivity next = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ShadowActivity.PermissionsRequest phone = shadowOf(next).getLastRequestedPermission();
+        next.onRequestPermissionsResult(phone.requestCode, phone.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
+        idle();
+        assertTrue(dialogText().contains("Phone State Permission"));
     }
 
     // J3
@@ -167,7 +176,7 @@ public class LibraryScreensTest {
         File cam = media.add("Camera/cam.mp4", 1_000, 10_000);
         media.add("Movies/clip.mp4", 1_000, 10_000);
         File song = media.add("Music/song.mp3", 1_000, 10_000);
-        File tune = media.add("Music/tune.mp3", 1_000, 10_000);
+        media.add("Music/tune.mp3", 1_000, 10_000);
         MainActivity activity = scanned();
         RecyclerView videos = list(activity, 2), audios = list(activity, 1), camera = openFolder(activity, 1);
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(WRITE);
@@ -211,13 +220,16 @@ public class LibraryScreensTest {
         assertEquals(Arrays.asList("ad", "tune.mp3"), rows(audios));
         assertEquals(1, db.getAudios().size());
         rowMenu(audios, 1, R.id.menuShare);
-        assertEquals(tune.getPath(), sharedStream(activity));
+        assertEquals("content://media/external/audio/media/1", sharedStream(activity));
     }
 
     // J7
     @Test
     public void themeMenuKeepsChoiceAndRecreatedScreenUsesIt() throws Exception {
-        MainActivity activity = started();
+        MediaFixture.grantStorage();
+        ActivityController<MainActivity> old = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = old.get();
+        RecyclerView oldVideos = list(activity, 2);
         mainMenu(activity, R.id.menuTheme);
         View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         for (int id : new int[]{R.id.theme1, R.id.theme2, R.id.theme3, R.id.theme4, R.id.theme5, R.id.theme6, R.id.theme7, R.id.theme8})
@@ -227,6 +239,12 @@ public class LibraryScreensTest {
         assertEquals(R.style.AppTheme_No_Yellow, Prefs.getInt("theme", -1));
         assertTrue(activity.isFinishing());
         Intent again = shadowOf(activity).getNextStartedActivity();
+        // Once destroyed, the old screen no longer takes the data updates.
+        old.destroy();
+        store("/m/V/new.mp4", 1, 1, MediaHelper.VIDEO);
+        LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent("DATA_UPDATED"));
+        idle();
+        assertEquals(1, oldVideos.getAdapter().getItemCount());
         MainActivity recreated = Robolectric.buildActivity(MainActivity.class, again).setup().get();
         View bar = (View) recreated.findViewById(R.id.tabLayout).getParent();
         assertEquals(recreated.getResources().getColor(R.color.yellowPrimary), ((ColorDrawable) bar.getBackground()).getColor());
@@ -375,6 +393,22 @@ public class LibraryScreensTest {
         rename(openFolder(activity, 1), 2, "film");
         assertTrue(new File(media.root, "Movies/film.mp4").exists());
         assertEquals(Arrays.asList("ad", "clip.mp4", "film.mp4"), rows(openFolder(activity, 1)));
+
+        // A name with no extension is offered whole, and the new name gets none either.
+        for (String path : new String[]{"Music/chant", "Movies/reel", "Movies/roll"}) {
+            write(new File(media.root, path), 10);
+            store(media.root + "/" + path, 1, 10, path.startsWith("Music") ? MediaHelper.AUDIO : MediaHelper.VIDEO);
+        }
+        LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent("DATA_UPDATED"));
+        for (String[] step : new String[][]{{"1", "chant", "Music/hymn"}, {"2", "reel", "Movies/take"}, {"0", "roll", "Movies/scene"}}) {
+            RecyclerView list = step[0].equals("0") ? openFolder(activity, 1) : list(activity, Integer.parseInt(step[0]));
+            rowMenu(list, rows(list).indexOf(step[1]), R.id.menuRename);
+            EditText field = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), EditText.class);
+            assertEquals(step[1], field.getText().toString());
+            field.setText(new File(step[2]).getName());
+            clickButton("SAVE");
+            assertTrue(new File(media.root, step[2]).exists());
+        }
     }
 
     // ---- helpers ----

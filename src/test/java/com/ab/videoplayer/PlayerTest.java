@@ -177,6 +177,9 @@ public class PlayerTest {
         tap(gauge, gauge.getWidth() / 2f, 0);
         assertEquals(0.5f, gauge.getProgress(), 0.001);
         assertEquals(500, player().getBassBoost().getRoundedStrength());
+        player().enableBass(false);
+        player().enableBass(true);
+        assertEquals(500, player().getBassBoost().getRoundedStrength());
         a.onBackPressed();
         idle(600);
         assertFalse(shown(a, R.id.optionView));

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Handler;
 import android.telephony.TelephonyManager;
 import android.view.View;
 
@@ -26,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
+import java.lang.reflect.Field;
 
 @RunWith(RobolectricTestRunner.class)
 public class ServicesTest {
@@ -46,7 +48,10 @@ public class ServicesTest {
         MediaFixture media = new MediaFixture();
         media.add("Movies/a.mp4", 1000, 60_000);
         media.add("Movies/b.mp4", 1000, 60_000);
+        // The headset state the system keeps (none plugged) is no unplug: playback starts.
+        app().sendStickyBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 0));
         PlayerActivity a = open(false, 0);
+        assertTrue(player().isPlaying());
         assertEquals(R.drawable.ic_pause_b, playPauseIcon());
         press(R.id.play_pause);
         assertFalse(player().isPlaying());
@@ -67,11 +72,16 @@ public class ServicesTest {
         idle(10);
         assertEquals(R.drawable.ic_pause_b, playPauseIcon());
 
+        Field progress = com.ab.videoplayer.player.Player.class.getDeclaredField("handler");
+        progress.setAccessible(true);
+        Handler handler = (Handler) progress.get(player());
         press(R.id.close);
         assertEquals(PlayerService.class.getName(), shadowOf(app()).getNextStoppedService().getComponent().getClassName());
         service.destroy();
         assertTrue(a.isFinishing());
         assertNull(PlayerService.Companion.getPlayer());
+        // The released player's once-a-second progress update is not posted again.
+        assertFalse(handler.hasMessages(0));
     }
 
     private static void phone(String state) {

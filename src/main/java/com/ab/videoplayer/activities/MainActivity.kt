@@ -47,7 +47,7 @@ class MainActivity : AppCompatActivity() {
     var isVideosOpen = false
     private lateinit var receiverData: BroadcastReceiver
     private val PERMISSIONS_REQUEST_READ_STORAGE = 99
-    private val PERMISSIONS_REQUEST_PHONE_STATE = 99
+    private val PERMISSIONS_REQUEST_PHONE_STATE = 100
     private lateinit var interstitialAd: InterstitialAd
 
     /**
@@ -69,7 +69,7 @@ class MainActivity : AppCompatActivity() {
         // views are inflated with it. A value of -1 means no theme has been chosen yet.
         val theme = Prefs.getInt("theme", -1)
         if (theme == -1) {
-            applicationContext.setTheme(R.style.AppTheme_No_DarkLightGreen)
+            setTheme(R.style.AppTheme_No_DarkLightGreen)
         } else
             setTheme(theme)
 
@@ -118,11 +118,11 @@ class MainActivity : AppCompatActivity() {
                         // Show the "showing ad" overlay briefly before the interstitial appears
                         findViewById<LinearLayout>(R.id.showingAd).visibility = View.VISIBLE
                         // The overlay stays up for 1500 ms, then it is hidden and the interstitial
-                        // is shown.
+                        // is shown, unless the activity has paused in the meantime.
                         Handler().postDelayed(object : Runnable {
                             override fun run() {
                                 findViewById<LinearLayout>(R.id.showingAd).visibility = View.GONE
-                                interstitialAd.show()
+                                if (!isPaused) interstitialAd.show()
                             }
                         }, 1500)
 
@@ -239,13 +239,13 @@ class MainActivity : AppCompatActivity() {
                         .show()
             }
         } else if (requestCode == PERMISSIONS_REQUEST_PHONE_STATE) {
-            if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_DENIED) {
+            if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
             } else {
                 AlertDialog.Builder(this)
                         .setCancelable(false)
                         .setTitle("Permission Error")
-                        .setMessage("Read Storage Permission is needed to display videos.\n Goto Settings->Apps->" + resources.getString(R.string.app_name) + "->Permissions")
+                        .setMessage("Read Phone State Permission is needed to pause playback during calls.\n Goto Settings->Apps->" + resources.getString(R.string.app_name) + "->Permissions")
                         .setPositiveButton("OK", null)
                         .show()
             }
@@ -295,6 +295,7 @@ class MainActivity : AppCompatActivity() {
     override fun onDestroy() {
         super.onDestroy()
         unregisterReceiver(stopAllReceiver)
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(receiverData)
     }
 
     private fun rateUs() {

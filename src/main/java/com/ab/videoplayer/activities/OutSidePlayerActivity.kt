@@ -91,7 +91,7 @@ class OutSidePlayerActivity : AppCompatActivity(), Player.PlayerEvents {
         // with the old theme. The value -1 means that no theme was saved.
         val t = Prefs.getInt("theme", -1)
         if (t == -1) {
-            applicationContext.setTheme(R.style.AppTheme_No_DarkLightGreen)
+            setTheme(R.style.AppTheme_No_DarkLightGreen)
         } else {
             setTheme(t)
         }
@@ -538,7 +538,7 @@ class OutSidePlayerActivity : AppCompatActivity(), Player.PlayerEvents {
         val currentDateTime = Date()
         val fileName =
             SimpleDateFormat(
-                "yyyy_MM_dd_hh_mm_ss",
+                "yyyy_MM_dd_HH_mm_ss",
                 Locale.getDefault()
             ).format(currentDateTime)
 
@@ -563,9 +563,12 @@ class OutSidePlayerActivity : AppCompatActivity(), Player.PlayerEvents {
                 // logged.
                 val bitmap: Bitmap = (videoSurfaceView as TextureView).bitmap
                 val fileOutputStream = FileOutputStream(File(imagePath))
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream)
-                fileOutputStream.flush()
-                fileOutputStream.close()
+                try {
+                    bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream)
+                    fileOutputStream.flush()
+                } finally {
+                    fileOutputStream.close()
+                }
                 addImageToGallery(imagePath)
                 Toast.makeText(this, "Captured", Toast.LENGTH_LONG).show()
             }

@@ -144,7 +144,7 @@ class PlayerActivity : AppCompatActivity(), Player.PlayerEvents {
         // -1 means no saved theme; setTheme must run before super.onCreate to take effect.
         val theme = Prefs.getInt("theme", -1)
         if (theme == -1)
-            applicationContext.setTheme(R.style.AppTheme_No_DarkLightGreen)
+            setTheme(R.style.AppTheme_No_DarkLightGreen)
         else
             setTheme(theme)
         super.onCreate(savedInstanceState)
@@ -619,7 +619,7 @@ class PlayerActivity : AppCompatActivity(), Player.PlayerEvents {
         isButton = true
         timeToHide = System.currentTimeMillis() + hideTimeout
         val date = Date()
-        val formatter = SimpleDateFormat("yyyy_MM_dd_hh_mm_ss", Locale.getDefault())
+        val formatter = SimpleDateFormat("yyyy_MM_dd_HH_mm_ss", Locale.getDefault())
         val formattedDate1 = formatter.format(date)
         try {
             val mPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).toString() + "/" + formattedDate1 + ".jpg"
@@ -634,9 +634,12 @@ class PlayerActivity : AppCompatActivity(), Player.PlayerEvents {
 
                 if (!imageFile.exists()) imageFile.createNewFile()
                 val outputStream = FileOutputStream(imageFile)
-                now.compress(Bitmap.CompressFormat.JPEG, 100, outputStream)
-                outputStream.flush()
-                outputStream.close()
+                try {
+                    now.compress(Bitmap.CompressFormat.JPEG, 100, outputStream)
+                    outputStream.flush()
+                } finally {
+                    outputStream.close()
+                }
                 addImageToGallery(mPath)
                 Toast.makeText(this, "Screenshot Captured", Toast.LENGTH_LONG).show()
             }

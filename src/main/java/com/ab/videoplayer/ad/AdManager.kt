@@ -35,13 +35,14 @@ class AdManager {
         }
 
         /**
-         * Returns a banner that starts hidden and becomes visible only after an ad loads. The
-         * AdSize and AdRequest built here are local and never applied, so no request is made
-         * inside this method.
+         * Returns a banner of full width and 60 dp that starts hidden and becomes visible only
+         * after an ad loads. The AdRequest built here is local and never applied, so no request
+         * is made inside this method.
          */
         fun getBannerAd(context: Context): AdView{
             return AdView(context).apply {
                 val adSize= AdSize(AdSize.FULL_WIDTH,60)
+                this.adSize=adSize
                 this.adUnitId=bannerAd
                 this.visibility= View.GONE
                 val adRequest = AdRequest.Builder().build()
@@ -66,6 +67,7 @@ class AdManager {
         fun getFolderBannerAd(context: Context): AdView{
             return AdView(context).apply {
                 val adSize= AdSize(AdSize.FULL_WIDTH,60)
+                this.adSize=adSize
                 this.adUnitId=bannerAd
                 this.visibility= View.GONE
                 val adRequest = AdRequest.Builder().build()

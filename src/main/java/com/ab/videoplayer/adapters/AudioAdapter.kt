@@ -3,6 +3,7 @@ package com.ab.videoplayer.adapters
 import android.Manifest
 import android.app.AlertDialog
 import android.content.ActivityNotFoundException
+import android.content.ContentUris
 import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
@@ -10,6 +11,7 @@ import android.content.pm.PackageManager
 import android.graphics.Color
 import android.net.Uri
 import android.os.Handler
+import android.provider.MediaStore
 import android.support.annotation.ColorInt
 import android.support.v4.app.ActivityCompat
 import android.support.v7.widget.RecyclerView
@@ -197,7 +199,11 @@ class AudioAdapter(val context: Context,val mediaHelper: MediaHelper): RecyclerV
         // The chooser is started from a posted Runnable, so it opens after the current popup-menu
         // callback has returned.
         Handler().post {
-            val photoUri = Uri.parse(video.data)
+            // The media store's content URI of this file, which receiving apps can open.
+            val photoUri = context.contentResolver.query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+                    arrayOf(MediaStore.Audio.Media._ID), MediaStore.Audio.Media.DATA + "=?", arrayOf(video.data), null)?.use {
+                if (it.moveToFirst()) ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, it.getLong(0)) else null
+            } ?: Uri.fromFile(File(video.data))
             val share = Intent(Intent.ACTION_SEND)
             share.type = "audio/*"
             share.putExtra(Intent.EXTRA_STREAM, photoUri)
@@ -249,8 +255,8 @@ class AudioAdapter(val context: Context,val mediaHelper: MediaHelper): RecyclerV
             // back.
             val lastIndex = video.name.lastIndexOf(".")
 
-            // If the name has no ".", lastIndex is -1 and subSequence throws.
-            val onlyName = video.name.subSequence(0, lastIndex)
+            // A name with no "." is shown whole.
+            val onlyName = if (lastIndex < 0) video.name else video.name.subSequence(0, lastIndex)
 
             setText(onlyName)
         }
@@ -322,7 +328,7 @@ class AudioAdapter(val context: Context,val mediaHelper: MediaHelper): RecyclerV
         val oldFile = File(parentFile, oldName)
 
         // Example: "song.mp3" renamed to "track" becomes "track.mp3" in the same folder.
-        val newFile = File(parentFile, "$newName.$fileExtension")
+        val newFile = File(parentFile, if (fileExtension.isEmpty()) newName else "$newName.$fileExtension")
 
         if (!oldFile.exists()) {
             Toast.makeText(context, "Couldn't rename the file", Toast.LENGTH_SHORT).show()
@@ -356,8 +362,8 @@ class AudioAdapter(val context: Context,val mediaHelper: MediaHelper): RecyclerV
     private fun getFileExtension(file: File): String {
         val name = file.name
         try {
-            // With no ".", lastIndexOf gives -1, so the whole name is returned.
-            return name.substring(name.lastIndexOf(".") + 1)
+            // With no ".", there is no extension.
+            return name.substringAfterLast(".", "")
         } catch (e: Exception) {
             return ""
         }

@@ -217,9 +217,9 @@ class FolderAdapter(val type: Int, val context: FoldersFragment, val mainActivit
         nameEditText.isSingleLine = true
         nameEditText.hint = "Type Here..."
         val fullName = video.name
-        // The edit box is prefilled with the name minus its last extension. The extension is added
-        // back in renameFile.
-        val name = fullName!!.subSequence(0, fullName.lastIndexOf("."))
+        // The edit box is prefilled with the name minus its last extension, or the whole name if it
+        // has none. The extension is added back in renameFile.
+        val name = fullName!!.substringBeforeLast(".")
         nameEditText.setText(name)
         val lay = LinearLayout(mainActivity)
         lay.orientation = LinearLayout.VERTICAL
@@ -263,7 +263,7 @@ class FolderAdapter(val type: Int, val context: FoldersFragment, val mainActivit
         val oldName = videoFile.name
         val fileExtension = getFileExtension(videoFile)!!
         val oldFile = File(parentFolder, oldName)
-        val newFile = File(parentFolder, "$newName.$fileExtension")
+        val newFile = File(parentFolder, if (fileExtension.isEmpty()) newName else "$newName.$fileExtension")
         // An existing target is never overwritten; an existing name is reported instead.
         if (!oldFile.exists()) {
             Toast.makeText(mainActivity, "Couldn't rename the file", Toast.LENGTH_SHORT).show()
@@ -296,7 +296,7 @@ class FolderAdapter(val type: Int, val context: FoldersFragment, val mainActivit
         try {
             val fileName = file.name
             val i = fileName.lastIndexOf(".")
-            extension = fileName.substring(i + 1)
+            extension = if (i < 0) "" else fileName.substring(i + 1)
         } catch (e: Exception) {
             extension = ""
         }

@@ -160,9 +160,9 @@ class VideosAdapter(val context: Context, val mediaHelper: MediaHelper) : Recycl
 
         // Set Edit Text with current name of file
         val name = video.name!!
-        // The edit box shows the name without its extension. renameFile adds the original
-        // extension back.
-        nameEditText.setText(name.subSequence(0, name.lastIndexOf(".")))
+        // The edit box shows the name without its extension, or whole if it has none. renameFile
+        // adds the original extension back.
+        nameEditText.setText(name.substringBeforeLast("."))
         val layout = LinearLayout(context)
         layout.orientation = LinearLayout.VERTICAL
         val params = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)
@@ -208,7 +208,7 @@ class VideosAdapter(val context: Context, val mediaHelper: MediaHelper) : Recycl
 
         var fileExtension: String? = getFileExtension(old)
 
-        val renamed = File(parentFile, "$newName.$fileExtension")
+        val renamed = File(parentFile, if (fileExtension.isNullOrEmpty()) newName else "$newName.$fileExtension")
 
         // Checks run in order: the source must still exist, the new name must be free, and then
         // the rename is attempted. Each failure shows its own toast and changes nothing.
@@ -234,9 +234,8 @@ class VideosAdapter(val context: Context, val mediaHelper: MediaHelper) : Recycl
         val fileName: String? = file.name
 
         try {
-            // If the name has no dot, lastIndexOf gives -1, so the whole name is returned. A null
-            // name ends up in the catch and gives "".
-            ext = fileName!!.substring(fileName.lastIndexOf(".") + 1)
+            // A name with no dot has no extension. A null name ends up in the catch and gives "".
+            ext = fileName!!.substringAfterLast(".", "")
         } catch (e: Exception) {
             ext = ""
         }

@@ -207,7 +207,9 @@ class PlayerService : Service() {
     private inner class MusicIntentReceiver : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
 
-            if (intent.action == Intent.ACTION_HEADSET_PLUG) {
+            // The sticky broadcast delivered on registration is the state at that time, not an
+            // unplug, so it leaves playback alone.
+            if (intent.action == Intent.ACTION_HEADSET_PLUG && !isInitialStickyBroadcast) {
                 // Headset state 0 means unplugged; playback pauses and the notification is redrawn
                 // to show the play icon.
                 when (intent.getIntExtra("state", -1)) {

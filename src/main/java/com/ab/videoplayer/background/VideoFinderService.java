@@ -95,7 +95,7 @@ public class VideoFinderService extends Service {
             try {
 
                 // On an empty result moveToFirst fails and the reads throw; the catch swallows it
-                // and the cursor is not closed.
+                // and the cursor is closed all the same.
                 cursor.moveToFirst();
                 int i = 0;
 
@@ -128,9 +128,10 @@ public class VideoFinderService extends Service {
                     }
 
                 } while (cursor.moveToNext());
-                cursor.close();
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                if (cursor != null) cursor.close();
             }
     }
 
@@ -195,9 +196,10 @@ public class VideoFinderService extends Service {
                     }
 
                 } while (cursor.moveToNext());
-                cursor.close();
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                if (cursor != null) cursor.close();
             }
     }
 

@@ -86,9 +86,7 @@ class Player(private val context: Context, playerView: PlayerView) {
     }
 
     /**
-     * Reschedules itself every 1000 ms on the handler's looper for the life of the object;
-     * release() does not remove these callbacks, so updateUI stops only because playerEvents is
-     * set to null.
+     * Reschedules itself every 1000 ms on the handler's looper until release() removes it.
      */
     private fun updateProgress() {
         val delayMillis = 1000
@@ -283,6 +281,9 @@ class Player(private val context: Context, playerView: PlayerView) {
                     bassBoost = null
                     return
                 }
+            } else {
+                // An effect already in use keeps the strength it has now.
+                bassStrength = bassBoost!!.roundedStrength
             }
             // Without strength support, isBassEnable keeps its previous value and the effect stays
             // as created.
@@ -291,7 +292,8 @@ class Player(private val context: Context, playerView: PlayerView) {
             }
             isBassEnable = enable
             bassBoost!!.enabled = enable
-            // Reapplies the strength saved at the last session change; 0 before any change.
+            // Reapplies that strength, or on a new effect the one saved at the last session change
+            // (0 before any change).
             bassBoost!!.setStrength(bassStrength)
         } catch (e: Exception) {
 
@@ -420,6 +422,7 @@ class Player(private val context: Context, playerView: PlayerView) {
     fun release() {
         releaseSound()
         playerEvents = null
+        handler?.removeCallbacksAndMessages(null)
         player.release()
     }
 

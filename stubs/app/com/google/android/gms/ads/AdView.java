@@ -1,5 +1,5 @@
-// Stand-in for Google Mobile Ads' AdView: a banner view that keeps its ad unit and listener but
-// never gets an ad, as there is no ad service.
+// Stand-in for Google Mobile Ads' AdView: a banner view that keeps its ad unit, size and
+// listener but never gets an ad, as there is no ad service.
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -8,6 +8,7 @@ import android.view.View;
 public final class AdView extends View {
     private String adUnitId;
     private AdListener adListener;
+    private AdSize adSize;
 
     public AdView(Context context) {
         super(context);
@@ -19,6 +20,14 @@ public final class AdView extends View {
 
     public void setAdUnitId(String adUnitId) {
         this.adUnitId = adUnitId;
+    }
+
+    public AdSize getAdSize() {
+        return adSize;
+    }
+
+    public void setAdSize(AdSize adSize) {
+        this.adSize = adSize;
     }
 
     public AdListener getAdListener() {
