@@ -32,6 +32,7 @@ import com.ab.videoplayer.application.App
 import com.ab.videoplayer.background.BackgroundPlayer
 import com.ab.videoplayer.background.PlayerService
 import com.ab.videoplayer.background.VideoFinderService
+import com.ab.videoplayer.database.helper.MediaHelper
 import com.ab.videoplayer.fragments.AudioFragment
 import com.ab.videoplayer.fragments.FoldersFragment
 import com.ab.videoplayer.fragments.VideoFragment
@@ -471,27 +472,27 @@ class MainActivity : AppCompatActivity() {
                     R.id.sizeAsc -> {
                         // The value of "type" selects the sort key: 0 is name, 1 is duration and 2
                         // is size. An "order" of true means ascending.
-                        Prefs.putInt("type", 2)
+                        Prefs.putInt("type", MediaHelper.TYPE_SIZE)
                         Prefs.putBoolean("order", true)
                     }
                     R.id.sizeDes -> {
-                        Prefs.putInt("type", 2)
+                        Prefs.putInt("type", MediaHelper.TYPE_SIZE)
                         Prefs.putBoolean("order", false)
                     }
                     R.id.durationAsc -> {
-                        Prefs.putInt("type", 1)
+                        Prefs.putInt("type", MediaHelper.TYPE_DURATION)
                         Prefs.putBoolean("order", true)
                     }
                     R.id.durationDes -> {
-                        Prefs.putInt("type", 1)
+                        Prefs.putInt("type", MediaHelper.TYPE_DURATION)
                         Prefs.putBoolean("order", false)
                     }
                     R.id.nameAsc -> {
-                        Prefs.putInt("type", 0)
+                        Prefs.putInt("type", MediaHelper.TYPE_NAME)
                         Prefs.putBoolean("order", true)
                     }
                     R.id.nameDes -> {
-                        Prefs.putInt("type", 0)
+                        Prefs.putInt("type", MediaHelper.TYPE_NAME)
                         Prefs.putBoolean("order", false)
                     }
                 }

@@ -166,11 +166,11 @@ class OutSidePlayerActivity : AppCompatActivity(), Player.PlayerEvents {
         setupEqualizerUI()
         // Repeat is forced off on every launch, so only the "disabled" branch below can run here.
         // The ic_repeat_one branch matters only if that assignment is removed.
-        PlayerService.isRepeat = 0
-        if (PlayerService.isRepeat == 0) {
+        PlayerService.isRepeat = PlayerService.REPEATOFF
+        if (PlayerService.isRepeat == PlayerService.REPEATOFF) {
             (findViewById<LinearLayout>(R.id.repeat).getChildAt(0) as ImageView)
                 .setImageResource(R.drawable.ic_repeat_disable)
-        } else if (PlayerService.isRepeat == 2) {
+        } else if (PlayerService.isRepeat == PlayerService.REPEATONE) {
             (findViewById<LinearLayout>(R.id.repeat).getChildAt(0) as ImageView)
                 .setImageResource(R.drawable.ic_repeat_one)
         }
@@ -245,11 +245,11 @@ class OutSidePlayerActivity : AppCompatActivity(), Player.PlayerEvents {
     }
 
     override fun ended() {
-        // isRepeat 2 replays the same URI. A value of 0 ends playback and the service. Any other
+        // REPEATONE replays the same URI. REPEATOFF ends playback and the service. Any other
         // value leaves the screen open and idle.
-        if (PlayerService.isRepeat == 2) {
+        if (PlayerService.isRepeat == PlayerService.REPEATONE) {
             PlayerService.player!!.setVideo(PlayerService.videoUri!!)
-        } else if (PlayerService.isRepeat == 0) {
+        } else if (PlayerService.isRepeat == PlayerService.REPEATOFF) {
             stopService(Intent(this, PlayerService::class.java))
             finish()
         }
@@ -580,12 +580,12 @@ class OutSidePlayerActivity : AppCompatActivity(), Player.PlayerEvents {
     fun repeat(view: View) {
         isButton = true
         timeToHide = System.currentTimeMillis() + hideTimeout
-        if (PlayerService.isRepeat == 0) {
-            PlayerService.isRepeat = 2
+        if (PlayerService.isRepeat == PlayerService.REPEATOFF) {
+            PlayerService.isRepeat = PlayerService.REPEATONE
             (findViewById<LinearLayout>(R.id.repeat).getChildAt(0) as ImageView)
                 .setImageResource(R.drawable.ic_repeat_one)
-        } else if (PlayerService.isRepeat == 2) {
-            PlayerService.isRepeat = 0
+        } else if (PlayerService.isRepeat == PlayerService.REPEATONE) {
+            PlayerService.isRepeat = PlayerService.REPEATOFF
             (findViewById<LinearLayout>(R.id.repeat).getChildAt(0) as ImageView)
                 .setImageResource(R.drawable.ic_repeat_disable)
         }

@@ -37,9 +37,9 @@ class OutSidePlayerTouchListener constructor(private val activity: OutSidePlayer
         if (activity.isEqualizerOpen || activity.isScreenLocked || activity.isSheetOpen || activity.isScaling) {
         } else {
             when (scrollDirection) {
-                // Direction 3 dims and 1 brightens on the left side; the right side adjusts volume
-                // instead.
-                3 -> {
+                // Scrolling down dims and up brightens on the left side; the right side adjusts
+                // volume instead.
+                TouchTypeDetector.SCROLL_DIR_DOWN -> {
                     if (activity.isLeftTouch) {
                         // Each scroll event moves brightness by 1.5%, clamped to 0..1 below.
                         activity.currentBrightness = activity.currentBrightness - 0.015f
@@ -51,7 +51,7 @@ class OutSidePlayerTouchListener constructor(private val activity: OutSidePlayer
                         activity.findViewById<TextView>(R.id.infoText).text = "Volume ${activity.volume(false)}"
                     }
                 }
-                1 -> {
+                TouchTypeDetector.SCROLL_DIR_UP -> {
                     if (activity.isLeftTouch) {
                         activity.currentBrightness = activity.currentBrightness + 0.015f
                         if (activity.currentBrightness > 1.0f)
@@ -62,12 +62,12 @@ class OutSidePlayerTouchListener constructor(private val activity: OutSidePlayer
                         activity.findViewById<TextView>(R.id.infoText).text = "Volume ${activity.volume(true)}"
                     }
                 }
-                // Horizontal scroll seeks by one second per event; 4 rewinds and 2 forwards.
-                4 -> {
+                // Horizontal scroll seeks by one second per event; left rewinds and right forwards.
+                TouchTypeDetector.SCROLL_DIR_LEFT -> {
                     PlayerService.player!!.rewind(1000)
                     activity.findViewById<TextView>(R.id.infoText).text = "${activity.milliToTime(PlayerService.player!!.currentPosition())}"
                 }
-                2 -> {
+                TouchTypeDetector.SCROLL_DIR_RIGHT -> {
                     PlayerService.player!!.forward(1000)
                     activity.findViewById<TextView>(R.id.infoText).text = "${activity.milliToTime(PlayerService.player!!.currentPosition())}"
                 }

@@ -191,10 +191,10 @@ class PlayerActivity : AppCompatActivity(), Player.PlayerEvents {
 
             PlayerService.audioVideo -> mediaHelper.audios
             else -> {
-                when (Prefs.getInt("type", -1)) {
-                    0 -> mediaHelper.getVideosOrderByName(Prefs.getBoolean("order", true))
-                    1 -> mediaHelper.getVideosOrderByDuration(Prefs.getBoolean("order", true))
-                    2 -> mediaHelper.getVideosOrderBySize(Prefs.getBoolean("order", true))
+                when (Prefs.getInt("type", MediaHelper.TYPE_NULL)) {
+                    MediaHelper.TYPE_NAME -> mediaHelper.getVideosOrderByName(Prefs.getBoolean("order", true))
+                    MediaHelper.TYPE_DURATION -> mediaHelper.getVideosOrderByDuration(Prefs.getBoolean("order", true))
+                    MediaHelper.TYPE_SIZE -> mediaHelper.getVideosOrderBySize(Prefs.getBoolean("order", true))
                     else -> mediaHelper.videos
                 }
             }
@@ -282,9 +282,9 @@ class PlayerActivity : AppCompatActivity(), Player.PlayerEvents {
         setupEqualizerUI()
 
         when (PlayerService.isRepeat) {
-            0 -> (repeat.getChildAt(0) as ImageView).setImageResource(R.drawable.ic_repeat_disable)
-            1 -> (repeat.getChildAt(0) as ImageView).setImageResource(R.drawable.ic_repeat)
-            2 -> (repeat.getChildAt(0) as ImageView).setImageResource(R.drawable.ic_repeat_one)
+            PlayerService.REPEATOFF -> (repeat.getChildAt(0) as ImageView).setImageResource(R.drawable.ic_repeat_disable)
+            PlayerService.REPEATON -> (repeat.getChildAt(0) as ImageView).setImageResource(R.drawable.ic_repeat)
+            PlayerService.REPEATONE -> (repeat.getChildAt(0) as ImageView).setImageResource(R.drawable.ic_repeat_one)
         }
 
         if (PlayerService.audioVideo) animation.visibility = View.VISIBLE
@@ -338,21 +338,21 @@ class PlayerActivity : AppCompatActivity(), Player.PlayerEvents {
     }
 
     /**
-     * isRepeat: 0 stops the service and closes the player, 1 moves to the next item and wraps to
-     * 0, 2 replays the same item.
+     * isRepeat: REPEATOFF stops the service and closes the player, REPEATON moves to the next item
+     * and wraps to 0, REPEATONE replays the same item.
      */
     override fun ended() {
         when (PlayerService.isRepeat) {
-            0 -> {
+            PlayerService.REPEATOFF -> {
                 stopService(Intent(this, PlayerService::class.java))
                 finish()
             }
-            1 -> {
+            PlayerService.REPEATON -> {
                 PlayerService.currentPosition++
                 if (PlayerService.currentPosition >= PlayerService.videos!!.size) PlayerService.currentPosition = 0
                 PlayerService.player!!.setVideo(Uri.parse(PlayerService.videos!![PlayerService.currentPosition].data))
             }
-            2 -> PlayerService.player!!.setVideo(Uri.parse(PlayerService.videos!![PlayerService.currentPosition].data))
+            PlayerService.REPEATONE -> PlayerService.player!!.setVideo(Uri.parse(PlayerService.videos!![PlayerService.currentPosition].data))
         }
 
     }
@@ -681,21 +681,21 @@ class PlayerActivity : AppCompatActivity(), Player.PlayerEvents {
         isButton = true
         timeToHide = System.currentTimeMillis() + hideTimeout
         when (PlayerService.isRepeat) {
-            0 -> {
-                PlayerService.isRepeat = 1
+            PlayerService.REPEATOFF -> {
+                PlayerService.isRepeat = PlayerService.REPEATON
                 (repeat.getChildAt(0) as ImageView).setImageResource(R.drawable.ic_repeat)
             }
-            1 -> {
-                PlayerService .isRepeat = 2
+            PlayerService.REPEATON -> {
+                PlayerService .isRepeat = PlayerService.REPEATONE
                 (repeat.getChildAt(0) as ImageView).setImageResource(R.drawable.ic_repeat_one)
             }
-            // In audio mode the cycle is 1→2→1, so "no repeat" cannot be reached; in video mode it
-            // is 0→1→2→0.
-            2 -> if (PlayerService.audioVideo) {
-                PlayerService.isRepeat = 1
+            // In audio mode the cycle is REPEATON→REPEATONE→REPEATON, so "no repeat" cannot be
+            // reached; in video mode it is REPEATOFF→REPEATON→REPEATONE→REPEATOFF.
+            PlayerService.REPEATONE -> if (PlayerService.audioVideo) {
+                PlayerService.isRepeat = PlayerService.REPEATON
                 (repeat.getChildAt(0) as ImageView).setImageResource(R.drawable.ic_repeat)
             } else {
-                PlayerService .isRepeat = 0
+                PlayerService .isRepeat = PlayerService.REPEATOFF
                 (repeat.getChildAt(0) as ImageView).setImageResource(R.drawable.ic_repeat_disable)
             }
         }

@@ -29,21 +29,21 @@ class PlayerTouchListener(val activity: PlayerActivity): TouchTypeDetector.Touch
             if (activity.isEqualizerOpen || activity.isScreenLocked || activity.isSheetOpen || activity.isScaling) {
                 return
             }
-            // 1/3: vertical scroll (brightness on the left side, volume otherwise), 2/4: seek forward/backward
+            // Up/down: brightness on the left side, volume otherwise; right/left: seek forward/backward
             when (scrollDirection) {
-                2 -> {
+                TouchTypeDetector.SCROLL_DIR_RIGHT -> {
                     // Each scroll event seeks by one second, so a long scroll gives many small
                     // seeks.
                     PlayerService.player!!.forward(1000)
                     activity.findViewById<TextView>(R.id.infoText).text =
                         activity.milliToTime(PlayerService.player?.currentPosition()!!)
                 }
-                4 -> {
+                TouchTypeDetector.SCROLL_DIR_LEFT -> {
                     PlayerService.player!!.rewind(1000)
                     activity.findViewById<TextView>(R.id.infoText).text =
                         activity.milliToTime(PlayerService.player?.currentPosition()!!)
                 }
-                1 -> {
+                TouchTypeDetector.SCROLL_DIR_UP -> {
                     if (activity.isLeftTouch) {
                         activity.currentBrightness += 0.025F
                         // Brightness is kept within 0..1; each step is 2.5 percent, so 40 steps
@@ -59,7 +59,7 @@ class PlayerTouchListener(val activity: PlayerActivity): TouchTypeDetector.Touch
                             "Volume ${activity.volume(true)}"
                     }
                 }
-                3 -> {
+                TouchTypeDetector.SCROLL_DIR_DOWN -> {
                     if (activity.isLeftTouch) {
                         activity.currentBrightness -= 0.025F
                         if (activity.currentBrightness < 0F) {

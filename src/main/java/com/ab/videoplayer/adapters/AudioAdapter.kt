@@ -54,10 +54,10 @@ class AudioAdapter(val context: Context,val mediaHelper: MediaHelper): RecyclerV
         for (i in 0..videosList.size+adCount){
 
             if (i%16==0){
-                // Type 0 marks an ad row with no data; only type 1 rows carry a Video.
-                ds.add(DataSetForAudioVideo(0,null))
+                // TYPE_AD marks an ad row with no data; only TYPE_DATA rows carry a Video.
+                ds.add(DataSetForAudioVideo(DataSetForAudioVideo.TYPE_AD,null))
             }else{
-                ds.add(DataSetForAudioVideo(1,videosList[j]))
+                ds.add(DataSetForAudioVideo(DataSetForAudioVideo.TYPE_DATA,videosList[j]))
                 j++
             }
 
@@ -67,23 +67,23 @@ class AudioAdapter(val context: Context,val mediaHelper: MediaHelper): RecyclerV
     }
 
     /**
-     * Builds the list with every row of type 1, so positions map one-to-one onto videosList.
+     * Builds the list with every row of TYPE_DATA, so positions map one-to-one onto videosList.
      */
     fun setAudiosNoAds(videosList: List<Video>){
         val ds= ArrayList<DataSetForAudioVideo>()
 
             for (i in 0 until videosList.size){
-                ds.add(DataSetForAudioVideo(1,videosList[i]))
+                ds.add(DataSetForAudioVideo(DataSetForAudioVideo.TYPE_DATA,videosList[i]))
             }
         audios=ds
     }
     /**
-     * Any viewType other than 1 is treated as an ad row. The ad layout is cast to LinearLayout and
-     * a fresh banner is added each time a holder is created.
+     * Any viewType other than TYPE_DATA is treated as an ad row. The ad layout is cast to
+     * LinearLayout and a fresh banner is added each time a holder is created.
      */
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         val view: View
-        if (viewType==1) {
+        if (viewType==DataSetForAudioVideo.TYPE_DATA) {
             view= View.inflate(parent.context, R.layout.recycler_audio_view, null)
             view.layoutParams =
                     ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
@@ -111,8 +111,8 @@ class AudioAdapter(val context: Context,val mediaHelper: MediaHelper): RecyclerV
     }
 
     /**
-     * The type stored in each entry is returned directly, so it must match the 0/1 split in
-     * onCreateViewHolder.
+     * The type stored in each entry is returned directly, so it must match the TYPE_DATA/TYPE_AD
+     * split in onCreateViewHolder.
      */
     override fun getItemViewType(position: Int): Int {
         return audios[position].type
@@ -121,7 +121,7 @@ class AudioAdapter(val context: Context,val mediaHelper: MediaHelper): RecyclerV
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         // Ad rows need no binding; their banner is attached when the holder is created.
-        if (audios[position].type==1) {
+        if (audios[position].type==DataSetForAudioVideo.TYPE_DATA) {
             holder as ViewHolder
             holder.name.text = audios[position].data!!.name
 

@@ -38,8 +38,8 @@ import java.util.concurrent.TimeUnit
 
 /**
  * Shows either folders or the videos of one folder, chosen once by type: 0 lists folders, 1 lists
- * videos, and any other value builds video rows the same way as 1. Row type 0 is an ad slot and
- * row type 1 is a data row.
+ * videos, and any other value builds video rows the same way as 1. Row type TYPE_AD is an ad slot
+ * and row type TYPE_DATA is a data row.
  */
 class FolderAdapter(val type: Int, val context: FoldersFragment, val mainActivity: MainActivity, val mediaHelper: MediaHelper) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
@@ -55,7 +55,7 @@ class FolderAdapter(val type: Int, val context: FoldersFragment, val mainActivit
         var video = 0
         // every 16th row is an ad slot
         for (i in 0 until folderData.size + (folderData.size - 1) / 15 + 1) {
-            if (i % 16 == 0) folders.add(DataSetForFolder(0, null)) else folders.add(DataSetForFolder(1, folderData[video++]))
+            if (i % 16 == 0) folders.add(DataSetForFolder(DataSetForFolder.TYPE_AD, null)) else folders.add(DataSetForFolder(DataSetForFolder.TYPE_DATA, folderData[video++]))
         }
         this.folders = folders
          notifyDataSetChanged()
@@ -69,7 +69,7 @@ class FolderAdapter(val type: Int, val context: FoldersFragment, val mainActivit
         var videoCount = 0;
         // every 16th row is an ad slot
         for (i in 0 until folderData.size + (folderData.size - 1) / 15 + 1) {
-            if (i % 16 == 0) videos.add(DataSetForFolderVideo(0, null)) else videos.add(DataSetForFolderVideo(1, folderData[videoCount++]))
+            if (i % 16 == 0) videos.add(DataSetForFolderVideo(DataSetForFolderVideo.TYPE_AD, null)) else videos.add(DataSetForFolderVideo(DataSetForFolderVideo.TYPE_DATA, folderData[videoCount++]))
         }
         this.videos = videos
         notifyDataSetChanged()
@@ -82,7 +82,7 @@ class FolderAdapter(val type: Int, val context: FoldersFragment, val mainActivit
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         val holder: RecyclerView.ViewHolder
         when (type) {
-            folder -> if (viewType === 1) {
+            folder -> if (viewType == DataSetForFolder.TYPE_DATA) {
                 val contactView = View.inflate(parent.context, R.layout.recycler_folder_view, null)
                 val lp = ViewGroup.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT,
@@ -101,7 +101,7 @@ class FolderAdapter(val type: Int, val context: FoldersFragment, val mainActivit
                 (contactView as LinearLayout).addView(adView)
                 holder = AdViewHolder(contactView)
             }
-            video -> if (viewType === 1) {
+            video -> if (viewType == DataSetForFolderVideo.TYPE_DATA) {
                 val contactView = View.inflate(parent.context, R.layout.recycler_video_view, null)
                 val lp = ViewGroup.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT,
@@ -118,7 +118,7 @@ class FolderAdapter(val type: Int, val context: FoldersFragment, val mainActivit
                 (contactView as LinearLayout).addView(adView)
                 holder = AdViewHolder(contactView)
             }
-            else -> if (viewType === 1) {
+            else -> if (viewType == DataSetForFolderVideo.TYPE_DATA) {
                 val contactView = View.inflate(parent.context, R.layout.recycler_video_view, null)
                 val lp = ViewGroup.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT,
@@ -153,11 +153,11 @@ class FolderAdapter(val type: Int, val context: FoldersFragment, val mainActivit
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         // Ad rows need no binding, because their banner was attached when the holder was created.
-        if (type == folder && folders!![position].type == 1) {
+        if (type == folder && folders!![position].type == DataSetForFolder.TYPE_DATA) {
             holder as FolderViewHolder
             holder.count.text = "" + folders!![position].data!!.videos.size
             holder.name.text = folders!![position].data!!.name
-        } else if (type == video && videos!![position].type == 1) {
+        } else if (type == video && videos!![position].type == DataSetForFolderVideo.TYPE_DATA) {
             holder as VideoViewHolder
             holder.name.text = videos!![position].data!!.name
             // Minutes, then the seconds left over. For example, 125000 ms gives "2 min 5 sec".

@@ -47,8 +47,8 @@ class VideosAdapter(val context: Context, val mediaHelper: MediaHelper) : Recycl
         // Every 16th row (starting with the first) is a banner ad
         for (i in 0..videosList.size + (videosList.size - 1) / 15) {
             when {
-                i % 16 == 0 -> videos.add(DataSetForAudioVideo(0, null))
-                else -> videos.add(DataSetForAudioVideo(1, videosList[i - i / 16 - 1]))
+                i % 16 == 0 -> videos.add(DataSetForAudioVideo(DataSetForAudioVideo.TYPE_AD, null))
+                else -> videos.add(DataSetForAudioVideo(DataSetForAudioVideo.TYPE_DATA, videosList[i - i / 16 - 1]))
             }
         }
         this.videos = videos
@@ -57,7 +57,7 @@ class VideosAdapter(val context: Context, val mediaHelper: MediaHelper) : Recycl
     fun setVideosNoAds(videosList: List<Video>) {
         val videos = ArrayList<DataSetForAudioVideo>()
         for (i in videosList.indices) {
-            videos.add(DataSetForAudioVideo(1, videosList[i]))
+            videos.add(DataSetForAudioVideo(DataSetForAudioVideo.TYPE_DATA, videosList[i]))
         }
         this.videos = videos
     }
@@ -68,17 +68,17 @@ class VideosAdapter(val context: Context, val mediaHelper: MediaHelper) : Recycl
         when {
             isBottomSheet -> {
                 // The bottom-sheet check comes before the view type, so in a bottom sheet every
-                // row, type 0 included, gets the video layout and a ViewHolder.
+                // row, TYPE_AD included, gets the video layout and a ViewHolder.
                 val view = View.inflate(parent.context, R.layout.recycler_video_sheet_view, null)
                 view.layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
                 holder = ViewHolder(view)
             }
-            viewType == 0 -> {
+            viewType == DataSetForAudioVideo.TYPE_AD -> {
                 val view = View.inflate(parent.context, R.layout.recycler_ad_view, null)
                 view.layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
 
                 // Each ad row holder gets its own banner when it is created. onBindViewHolder
-                // leaves type 0 rows unchanged, so a recycled ad holder keeps its banner.
+                // leaves TYPE_AD rows unchanged, so a recycled ad holder keeps its banner.
                 val adView = AdManager.getBannerAd(context)
                 (view as LinearLayout).addView(adView)
 
@@ -95,8 +95,8 @@ class VideosAdapter(val context: Context, val mediaHelper: MediaHelper) : Recycl
     }
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
-        // Only type 1 rows carry a Video. Ad rows have null data and are skipped here.
-        if (videos[position].type == 1) {
+        // Only TYPE_DATA rows carry a Video. Ad rows have null data and are skipped here.
+        if (videos[position].type == DataSetForAudioVideo.TYPE_DATA) {
             val holder = holder as ViewHolder
             holder.name.text = videos[position].data!!.name
             // Whole minutes plus the leftover seconds. For example, 125000 ms gives 2 minutes and

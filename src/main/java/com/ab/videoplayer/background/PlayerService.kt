@@ -54,7 +54,7 @@ class PlayerService : Service() {
             isRunning = false
             videoUri = null
             audioVideo = true
-            isRepeat = 1
+            isRepeat = REPEATON
             isOutSide = false
             pauseFromCall = false
             videos = null
@@ -117,7 +117,7 @@ class PlayerService : Service() {
             isRunning = false
             videoUri = null
             audioVideo = true
-            isRepeat = 1
+            isRepeat = REPEATON
             isOutSide = false
             pauseFromCall = false
             videos = null

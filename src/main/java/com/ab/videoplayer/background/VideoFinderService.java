@@ -107,7 +107,7 @@ public class VideoFinderService extends Service {
                     video.data = cursor.getString(cursor.getColumnIndex(MediaStore.Video.Media.DATA));
                     video.name = cursor.getString(cursor.getColumnIndex(MediaStore.Video.Media.DISPLAY_NAME));
                     video.size = cursor.getLong(cursor.getColumnIndex(MediaStore.Video.Media.SIZE));
-                    video.type = 1;
+                    video.type = MediaHelper.VIDEO;
 
                     mediaHelper.insertIfNotExists(video);
 
@@ -177,7 +177,7 @@ public class VideoFinderService extends Service {
                     video.albumId = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.ALBUM_ID));
                     video.displayName = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.DISPLAY_NAME));
 
-                    video.type = 0;
+                    video.type = MediaHelper.AUDIO;
 
                     mediaHelper.insertIfNotExists(video);
 

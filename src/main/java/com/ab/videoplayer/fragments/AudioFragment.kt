@@ -61,10 +61,10 @@ class AudioFragment : Fragment() {
     fun updateViews() {
         try {
             mediaFiles =
-                when (Prefs.getInt("type", -1)) {
-                    0 -> mediaHelper.getAudiosOrderByName(Prefs.getBoolean("order", true))
-                    1 -> mediaHelper.getAudiosOrderByDuration(Prefs.getBoolean("order", true))
-                    2 -> mediaHelper.getAudiosOrderBySize(Prefs.getBoolean("order", true))
+                when (Prefs.getInt("type", MediaHelper.TYPE_NULL)) {
+                    MediaHelper.TYPE_NAME -> mediaHelper.getAudiosOrderByName(Prefs.getBoolean("order", true))
+                    MediaHelper.TYPE_DURATION -> mediaHelper.getAudiosOrderByDuration(Prefs.getBoolean("order", true))
+                    MediaHelper.TYPE_SIZE -> mediaHelper.getAudiosOrderBySize(Prefs.getBoolean("order", true))
                     else -> mediaHelper.audios
                 }
             adapter.setAudios(mediaFiles)

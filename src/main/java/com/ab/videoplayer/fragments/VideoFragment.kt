@@ -62,10 +62,10 @@ class VideoFragment : Fragment() {
 
             // Only 0, 1 and 2 pick a sort. Any other stored value, including the -1 default when
             // "type" is unset, uses mediaHelper.videos unsorted. "order" defaults to true.
-            mediaFiles = when (Prefs.getInt("type", -1)) {
-                0 -> mediaHelper.getVideosOrderByName(Prefs.getBoolean("order", true))
-                1 -> mediaHelper.getVideosOrderByDuration(Prefs.getBoolean("order", true))
-                2 -> mediaHelper.getVideosOrderBySize(Prefs.getBoolean("order", true))
+            mediaFiles = when (Prefs.getInt("type", MediaHelper.TYPE_NULL)) {
+                MediaHelper.TYPE_NAME -> mediaHelper.getVideosOrderByName(Prefs.getBoolean("order", true))
+                MediaHelper.TYPE_DURATION -> mediaHelper.getVideosOrderByDuration(Prefs.getBoolean("order", true))
+                MediaHelper.TYPE_SIZE -> mediaHelper.getVideosOrderBySize(Prefs.getBoolean("order", true))
                 else -> mediaHelper.videos
             }
             // mediaFiles stays the full list, so each search filters from it rather than from the

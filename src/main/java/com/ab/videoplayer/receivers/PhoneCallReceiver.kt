@@ -22,9 +22,8 @@ class PhoneCallReceiver : BroadcastReceiver() {
         } else {
             val stateStr = intent.extras!!.getString(TelephonyManager.EXTRA_STATE)
             val number = intent.extras!!.getString(TelephonyManager.EXTRA_INCOMING_NUMBER)
-            // A state string matching none of the three leaves 0, the same value as
-            // CALL_STATE_IDLE.
-            var state = 0
+            // A state string matching none of the three leaves CALL_STATE_IDLE.
+            var state = TelephonyManager.CALL_STATE_IDLE
             if (stateStr == TelephonyManager.EXTRA_STATE_IDLE) {
                 state = TelephonyManager.CALL_STATE_IDLE
             } else if (stateStr == TelephonyManager.EXTRA_STATE_OFFHOOK) {

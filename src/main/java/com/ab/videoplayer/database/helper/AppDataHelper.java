@@ -1,5 +1,6 @@
 package com.ab.videoplayer.database.helper;
 
+import com.ab.videoplayer.database.AppStatics;
 import com.ab.videoplayer.database.entities.AppData;
 import com.ab.videoplayer.database.entities.AppDataDao;
 import com.ab.videoplayer.database.entities.DaoSession;
@@ -64,7 +65,7 @@ public class AppDataHelper {
             result = true;
             // Notified only after a successful write of BASS_ENABLED. An exception from the
             // listener is also caught, but result is already true.
-            if (key.equals("BASS_ENABLED") && listener != null) listener.bassEnabled(value_B);
+            if (key.equals(AppStatics.BASS_ENABLED) && listener != null) listener.bassEnabled(value_B);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -89,7 +90,7 @@ public class AppDataHelper {
             result = true;
             // bassStrengthChanges takes a primitive short, so a null value is stored and then
             // fails on unboxing. The call still returns true.
-            if (key.equals("BASS_STRENGTH") && listener != null) listener.bassStrengthChanges(value_S);
+            if (key.equals(AppStatics.BASS_STRENGTH) && listener != null) listener.bassStrengthChanges(value_S);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -126,7 +127,7 @@ public class AppDataHelper {
         boolean result = true;
         try {
             AppData appData = daoSession.getAppDataDao().queryBuilder()
-                    .where(AppDataDao.Properties.Key.eq("BACKGROUND_PLAY")).build().unique();
+                    .where(AppDataDao.Properties.Key.eq(AppStatics.BACKGROUND_PLAY)).build().unique();
             result = appData.getValue_B();
         } catch (Exception e) {
         }
@@ -139,7 +140,7 @@ public class AppDataHelper {
         boolean result = false;
         try {
             AppData appData = daoSession.getAppDataDao().queryBuilder()
-                    .where(AppDataDao.Properties.Key.eq("REPEAT")).build().unique();
+                    .where(AppDataDao.Properties.Key.eq(AppStatics.REPEAT)).build().unique();
             result = appData.getValue_B();
         } catch (Exception e) {
         }
@@ -155,7 +156,7 @@ public class AppDataHelper {
     public Integer getOverlaySize() {
         Integer result = 260;
         try {
-            AppData appData = daoSession.getAppDataDao().queryBuilder().where(AppDataDao.Properties.Key.eq("OVERLAY_SIZE")).build().unique();
+            AppData appData = daoSession.getAppDataDao().queryBuilder().where(AppDataDao.Properties.Key.eq(AppStatics.OVERLAY_SIZE)).build().unique();
             result = appData.getValue_I();
             if (result == null) result = 260;
         } catch (Exception e) {
@@ -169,7 +170,7 @@ public class AppDataHelper {
     public boolean getBassEnabled() {
         boolean result = false;
         try {
-            AppData appData = daoSession.getAppDataDao().queryBuilder().where(AppDataDao.Properties.Key.eq("BASS_ENABLED")).build().unique();
+            AppData appData = daoSession.getAppDataDao().queryBuilder().where(AppDataDao.Properties.Key.eq(AppStatics.BASS_ENABLED)).build().unique();
             result = appData.getValue_B();
         } catch (Exception e) {
         }
@@ -182,7 +183,7 @@ public class AppDataHelper {
         boolean result = true;
         try {
             AppData appData = daoSession.getAppDataDao().queryBuilder()
-                    .where(AppDataDao.Properties.Key.eq("PLAY_NEXT_SONG")).build().unique();
+                    .where(AppDataDao.Properties.Key.eq(AppStatics.PLAY_NEXT_SONG)).build().unique();
             result = appData.getValue_B();
         } catch (Exception e) {
         }
@@ -198,7 +199,7 @@ public class AppDataHelper {
         Short result = 1000;
         try {
             AppData appData = daoSession.getAppDataDao().queryBuilder()
-                    .where(AppDataDao.Properties.Key.eq("BASS_STRENGTH")).build().unique();
+                    .where(AppDataDao.Properties.Key.eq(AppStatics.BASS_STRENGTH)).build().unique();
             result = appData.getValue_S();
         } catch (Exception e) {
         }
@@ -215,7 +216,7 @@ public class AppDataHelper {
         String result = "";
         try {
             AppData appData = daoSession.getAppDataDao().queryBuilder()
-                    .where(AppDataDao.Properties.Key.eq("DEVICE_ID")).build().unique();
+                    .where(AppDataDao.Properties.Key.eq(AppStatics.DEVICE_ID)).build().unique();
             result = appData.getValue_St();
         } catch (Exception e) {
         }
