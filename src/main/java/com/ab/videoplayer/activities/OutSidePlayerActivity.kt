@@ -319,13 +319,11 @@ class OutSidePlayerActivity : AppCompatActivity(), Player.PlayerEvents {
         val min = seconds % 60
         seconds = millis / 3600000
         val hour = seconds % 24
-        val timer: String
-        timer = if (hour != 0L) {
+        return if (hour != 0L) {
             String.format("%02d:%02d:%02d", hour, min, sec)
         } else {
             String.format("%02d:%02d", min, sec)
         }
-        return timer
     }
 
     private inner class ScaleListener(vsv: View) : ScaleGestureDetector.SimpleOnScaleGestureListener() {
@@ -572,7 +570,7 @@ class OutSidePlayerActivity : AppCompatActivity(), Player.PlayerEvents {
                 addImageToGallery(imagePath)
                 Toast.makeText(this, "Captured", Toast.LENGTH_LONG).show()
             }
-        } catch (e: java.lang.Exception) {
+        } catch (e: Exception) {
             e.printStackTrace()
         }
     }

@@ -266,7 +266,7 @@ class PlayerActivity : AppCompatActivity(), Player.PlayerEvents {
 
         if (!PlayerService.audioVideo) {
             (adapter as VideosAdapter).isBottomSheet = true
-            (adapter as VideosAdapter).setVideosNoAds(PlayerService.videos!!)
+            adapter.setVideosNoAds(PlayerService.videos!!)
         } else
             (adapter as AudioAdapter).setAudiosNoAds(PlayerService.videos!!)
 

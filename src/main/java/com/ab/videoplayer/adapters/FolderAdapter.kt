@@ -288,8 +288,8 @@ class FolderAdapter(val type: Int, val context: FoldersFragment, val mainActivit
     }
 
     /**
-     * Returns the text after the last dot, so "clip.mp4" gives "mp4". A name with no dot gives the
-     * whole name back.
+     * Returns the text after the last dot, so "clip.mp4" gives "mp4". A name with no dot gives an
+     * empty string.
      */
     private fun getFileExtension(file: File): String {
         var extension = ""

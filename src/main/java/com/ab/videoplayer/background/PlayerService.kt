@@ -189,9 +189,7 @@ class PlayerService : Service() {
 
 
         builder.setContent(remoteView)
-        val notification = builder.build()
-
-        return notification
+        return builder.build()
     }
 
     private fun generatePendingIntent(reqCode: Int, intentAction: String): PendingIntent {

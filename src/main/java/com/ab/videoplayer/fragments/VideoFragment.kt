@@ -31,7 +31,7 @@ class VideoFragment : Fragment() {
         val daoSession = (activity!!.application as App).daoSession
         mediaHelper = MediaHelper(daoSession)
         adapter = VideosAdapter(context!!, mediaHelper)
-        (layout.findViewById(R.id.recycler) as RecyclerView).addItemDecoration(DividerItemDecoration(context!!, DividerItemDecoration.VERTICAL))
+        layout.findViewById<RecyclerView>(R.id.recycler).addItemDecoration(DividerItemDecoration(context!!, DividerItemDecoration.VERTICAL))
         layout.findViewById<RecyclerView>(R.id.recycler).adapter = adapter
 
         // This needs mediaHelper and adapter to be assigned already.

@@ -27,8 +27,6 @@ import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory
 import com.google.android.exoplayer2.util.Util
 import com.google.android.exoplayer2.video.VideoListener
 
-import java.util.EventListener
-
 class Player(private val context: Context, playerView: PlayerView) {
 
     companion object {
@@ -121,7 +119,7 @@ class Player(private val context: Context, playerView: PlayerView) {
     }
 
     private fun events() {
-        player.addListener(object : EventListener, com.google.android.exoplayer2.Player.EventListener {
+        player.addListener(object : com.google.android.exoplayer2.Player.EventListener {
             override fun onTimelineChanged(timeline: Timeline?, manifest: Any?, reason: Int) {
                 Log.e("Timeline", "" + player.currentPosition)
             }
