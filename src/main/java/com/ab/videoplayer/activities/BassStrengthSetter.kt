@@ -7,8 +7,8 @@ import com.ab.videoplayer.background.PlayerService
  */
 object BassStrengthSetter: (Float) -> Unit{
 
-    override fun invoke(p1: Float) {
-        PlayerService.player!!.setBassStrength(Math.round(1000 * p1))
+    override fun invoke(bassStrength: Float) {
+        PlayerService.player!!.setBassStrength(Math.round(1000 * bassStrength))
     }
 
 }

@@ -332,22 +332,22 @@ class MainActivity : AppCompatActivity() {
 
 
     private fun rateUsStars() {
-        val typedValue = TypedValue()
-        val typedValue1 = TypedValue()
+        val primaryDarkValue = TypedValue()
+        val accentValue = TypedValue()
         // With resolveRefs set to true, data holds the final color value rather than a reference
         // to it.
-        theme.resolveAttribute(R.attr.colorPrimaryDark, typedValue, true)
-        theme.resolveAttribute(R.attr.colorAccent, typedValue1, true)
-        val color0 = typedValue.data
-        val color1 = typedValue1.data
+        theme.resolveAttribute(R.attr.colorPrimaryDark, primaryDarkValue, true)
+        theme.resolveAttribute(R.attr.colorAccent, accentValue, true)
+        val primaryDarkColor = primaryDarkValue.data
+        val accentColor = accentValue.data
         RateDialogHelper.Builder()
-                .setRatingColorActive(color1)
-                .setRatingColorInactive(color0)
-                .setTitleAppNameColor(color1)
-                .setCancelColor(color0)
+                .setRatingColorActive(accentColor)
+                .setRatingColorInactive(primaryDarkColor)
+                .setTitleAppNameColor(accentColor)
+                .setCancelColor(primaryDarkColor)
                 .setAppName(resources.getString(R.string.app_name))
                 .setDefaultStars(5)
-                .setRateColor(color1)
+                .setRateColor(accentColor)
                 .setFeedbackEmail("feedback@player.example")
                 .build().showRateDialogImmidiatly(this)
     }
@@ -356,8 +356,8 @@ class MainActivity : AppCompatActivity() {
         val popupMenu = PopupMenu(this, view)
         popupMenu.inflate(R.menu.main_menu)
         popupMenu.setOnMenuItemClickListener(object : PopupMenu.OnMenuItemClickListener {
-            override fun onMenuItemClick(p0: MenuItem): Boolean {
-                when (p0.itemId) {
+            override fun onMenuItemClick(item: MenuItem): Boolean {
+                when (item.itemId) {
                     R.id.menuRateUs -> {
                         rateUsStars()
                     }
@@ -467,8 +467,8 @@ class MainActivity : AppCompatActivity() {
         val popupMenu = PopupMenu(this, view)
         popupMenu.inflate(R.menu.sort_by_menu)
         popupMenu.setOnMenuItemClickListener(object : PopupMenu.OnMenuItemClickListener {
-            override fun onMenuItemClick(p0: MenuItem): Boolean {
-                when (p0.itemId) {
+            override fun onMenuItemClick(item: MenuItem): Boolean {
+                when (item.itemId) {
                     R.id.sizeAsc -> {
                         // The value of "type" selects the sort key: 0 is name, 1 is duration and 2
                         // is size. An "order" of true means ascending.

@@ -89,11 +89,11 @@ class OutSidePlayerActivity : AppCompatActivity(), Player.PlayerEvents {
     override fun onCreate(savedInstanceState: Bundle?) {
         // setTheme must run before super.onCreate and setContentView, or the layout is inflated
         // with the old theme. The value -1 means that no theme was saved.
-        val t = Prefs.getInt("theme", -1)
-        if (t == -1) {
+        val theme = Prefs.getInt("theme", -1)
+        if (theme == -1) {
             setTheme(R.style.AppTheme_No_DarkLightGreen)
         } else {
-            setTheme(t)
+            setTheme(theme)
         }
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_player)
@@ -363,7 +363,7 @@ class OutSidePlayerActivity : AppCompatActivity(), Player.PlayerEvents {
 
     fun scale(view: View?) {
         isButton = true
-        var string = "Fit"
+        var message = "Fit"
         // Each tap moves one resize mode forward, going fit, zoom, fill, fixed height, fixed width
         // and then back to fit. Pinch zoom is reset to 1x each time so that it does not stack on
         // the new mode. The label shown is the mode that was just applied.
@@ -373,7 +373,7 @@ class OutSidePlayerActivity : AppCompatActivity(), Player.PlayerEvents {
                 findViewById<ImageView>(R.id.scale).setImageResource(R.drawable.ic_crop)
                 videoSurfaceView.scaleX = 1f
                 videoSurfaceView.scaleY = 1f
-                string = "FIT"
+                message = "FIT"
                 scaleTypeInt += 1
             }
             1 -> {
@@ -381,7 +381,7 @@ class OutSidePlayerActivity : AppCompatActivity(), Player.PlayerEvents {
                 findViewById<ImageView>(R.id.scale).setImageResource(R.drawable.ic_stretch)
                 videoSurfaceView.scaleX = 1f
                 videoSurfaceView.scaleY = 1f
-                string = "CROP"
+                message = "CROP"
                 scaleTypeInt += 1
 
             }
@@ -390,7 +390,7 @@ class OutSidePlayerActivity : AppCompatActivity(), Player.PlayerEvents {
                 findViewById<ImageView>(R.id.scale).setImageResource(R.drawable.ic_fix_height)
                 videoSurfaceView.scaleX = 1f
                 videoSurfaceView.scaleY = 1f
-                string = "STRETCH"
+                message = "STRETCH"
                 scaleTypeInt += 1
 
             }
@@ -399,7 +399,7 @@ class OutSidePlayerActivity : AppCompatActivity(), Player.PlayerEvents {
                 findViewById<ImageView>(R.id.scale).setImageResource(R.drawable.ic_fix_width)
                 videoSurfaceView.scaleX = 1f
                 videoSurfaceView.scaleY = 1f
-                string = "FIT HEIGHT"
+                message = "FIT HEIGHT"
                 scaleTypeInt += 1
             }
             4 -> {
@@ -407,11 +407,11 @@ class OutSidePlayerActivity : AppCompatActivity(), Player.PlayerEvents {
                 findViewById<ImageView>(R.id.scale).setImageResource(R.drawable.ic_fit_screen)
                 videoSurfaceView.scaleX = 1f
                 videoSurfaceView.scaleY = 1f
-                string = "FIT WIDTH"
+                message = "FIT WIDTH"
                 scaleTypeInt = 0
             }
         }
-        findViewById<TextView>(R.id.infoText).text = string
+        findViewById<TextView>(R.id.infoText).text = message
         findViewById<TextView>(R.id.infoText).visibility = View.VISIBLE
         Handler().postDelayed({
             findViewById<TextView>(R.id.infoText).visibility = View.GONE
@@ -726,12 +726,12 @@ class OutSidePlayerActivity : AppCompatActivity(), Player.PlayerEvents {
         for (i in 0 until presetsLayout.childCount) {
             presetsLayout.getChildAt(i).setOnClickListener(EqualizerPresetClickListener(i, view))
         }
-        val t1 = EqualizerSeekChangeListener()
-        view.findViewById<VerticalSeekBar>(R.id.seek1).setListner(t1)
-        view.findViewById<VerticalSeekBar>(R.id.seek2).setListner(t1)
-        view.findViewById<VerticalSeekBar>(R.id.seek3).setListner(t1)
-        view.findViewById<VerticalSeekBar>(R.id.seek4).setListner(t1)
-        view.findViewById<VerticalSeekBar>(R.id.seek5).setListner(t1)
+        val seekBarListener = EqualizerSeekChangeListener()
+        view.findViewById<VerticalSeekBar>(R.id.seek1).setListner(seekBarListener)
+        view.findViewById<VerticalSeekBar>(R.id.seek2).setListner(seekBarListener)
+        view.findViewById<VerticalSeekBar>(R.id.seek3).setListner(seekBarListener)
+        view.findViewById<VerticalSeekBar>(R.id.seek4).setListner(seekBarListener)
+        view.findViewById<VerticalSeekBar>(R.id.seek5).setListner(seekBarListener)
         view.findViewById<GaugeSeekBar>(R.id.seek6).setProgressChangedCallback(BassStrengthListener)
     }
 

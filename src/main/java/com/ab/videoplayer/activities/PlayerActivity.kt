@@ -785,20 +785,20 @@ class PlayerActivity : AppCompatActivity(), Player.PlayerEvents {
         if (PlayerService.player!!.bassBoost == null || PlayerService.player!!.equalizer == null) return
 
         // Assumes the equalizer has at least five bands, numbered 0..4.
-        val dummyFreqRange = PlayerService.player!!.equalizer!!.getBandFreqRange(0)
-        view.findViewById<TextView>(R.id.text1).text = PlayerService.player!!.formatBandLabel(dummyFreqRange)
+        val freqRange = PlayerService.player!!.equalizer!!.getBandFreqRange(0)
+        view.findViewById<TextView>(R.id.text1).text = PlayerService.player!!.formatBandLabel(freqRange)
 
-        val dummyFreqRange1 = PlayerService.player!!.equalizer!!.getBandFreqRange(1)
-        view.findViewById<TextView>(R.id.text2).text = PlayerService.player!!.formatBandLabel(dummyFreqRange1)
+        val freqRange1 = PlayerService.player!!.equalizer!!.getBandFreqRange(1)
+        view.findViewById<TextView>(R.id.text2).text = PlayerService.player!!.formatBandLabel(freqRange1)
 
-        val dummyFreqRange2 = PlayerService.player!!.equalizer!!.getBandFreqRange(2)
-        view.findViewById<TextView>(R.id.text3).text = PlayerService.player!!.formatBandLabel(dummyFreqRange2)
+        val freqRange2 = PlayerService.player!!.equalizer!!.getBandFreqRange(2)
+        view.findViewById<TextView>(R.id.text3).text = PlayerService.player!!.formatBandLabel(freqRange2)
 
-        val dummyFreqRange3 = PlayerService.player!!.equalizer!!.getBandFreqRange(3)
-        view.findViewById<TextView>(R.id.text4).text = PlayerService.player!!.formatBandLabel(dummyFreqRange3)
+        val freqRange3 = PlayerService.player!!.equalizer!!.getBandFreqRange(3)
+        view.findViewById<TextView>(R.id.text4).text = PlayerService.player!!.formatBandLabel(freqRange3)
 
-        val dummyFreqRange4 = PlayerService.player!!.equalizer!!.getBandFreqRange(4)
-        view.findViewById<TextView>(R.id.text5).text = PlayerService.player!!.formatBandLabel(dummyFreqRange4)
+        val freqRange4 = PlayerService.player!!.equalizer!!.getBandFreqRange(4)
+        view.findViewById<TextView>(R.id.text5).text = PlayerService.player!!.formatBandLabel(freqRange4)
 
 
 

@@ -54,9 +54,9 @@ class AdManager {
 
                     // On failure the banner stays GONE, so the row shows no empty ad space; only
                     // the error code is logged.
-                    override fun onAdFailedToLoad(p0: Int) {
-                        Log.e("TAG",p0.toString())
-                        super.onAdFailedToLoad(p0)
+                    override fun onAdFailedToLoad(errorCode: Int) {
+                        Log.e("TAG",errorCode.toString())
+                        super.onAdFailedToLoad(errorCode)
                     }
                 }
             }
@@ -77,9 +77,9 @@ class AdManager {
                         this@apply.visibility= View.VISIBLE
                     }
 
-                    override fun onAdFailedToLoad(p0: Int) {
-                        Log.e("TAG",p0.toString())
-                        super.onAdFailedToLoad(p0)
+                    override fun onAdFailedToLoad(errorCode: Int) {
+                        Log.e("TAG",errorCode.toString())
+                        super.onAdFailedToLoad(errorCode)
                     }
                 }
             }

@@ -200,13 +200,13 @@ class AudioAdapter(val context: Context,val mediaHelper: MediaHelper): RecyclerV
         // callback has returned.
         Handler().post {
             // The media store's content URI of this file, which receiving apps can open.
-            val photoUri = context.contentResolver.query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+            val audioUri = context.contentResolver.query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
                     arrayOf(MediaStore.Audio.Media._ID), MediaStore.Audio.Media.DATA + "=?", arrayOf(video.data), null)?.use {
                 if (it.moveToFirst()) ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, it.getLong(0)) else null
             } ?: Uri.fromFile(File(video.data))
             val share = Intent(Intent.ACTION_SEND)
             share.type = "audio/*"
-            share.putExtra(Intent.EXTRA_STREAM, photoUri)
+            share.putExtra(Intent.EXTRA_STREAM, audioUri)
             try {
                 context.startActivity(
                     Intent.createChooser(

@@ -52,10 +52,10 @@ class FolderAdapter(val type: Int, val context: FoldersFragment, val mainActivit
      */
     fun setFolders(folderData: List<FolderData>) {
         val folders = ArrayList<DataSetForFolder>()
-        var video = 0
+        var folderCount = 0
         // every 16th row is an ad slot
         for (i in 0 until folderData.size + (folderData.size - 1) / 15 + 1) {
-            if (i % 16 == 0) folders.add(DataSetForFolder(DataSetForFolder.TYPE_AD, null)) else folders.add(DataSetForFolder(DataSetForFolder.TYPE_DATA, folderData[video++]))
+            if (i % 16 == 0) folders.add(DataSetForFolder(DataSetForFolder.TYPE_AD, null)) else folders.add(DataSetForFolder(DataSetForFolder.TYPE_DATA, folderData[folderCount++]))
         }
         this.folders = folders
          notifyDataSetChanged()
@@ -83,57 +83,57 @@ class FolderAdapter(val type: Int, val context: FoldersFragment, val mainActivit
         val holder: RecyclerView.ViewHolder
         when (type) {
             folder -> if (viewType == DataSetForFolder.TYPE_DATA) {
-                val contactView = View.inflate(parent.context, R.layout.recycler_folder_view, null)
+                val rowView = View.inflate(parent.context, R.layout.recycler_folder_view, null)
                 val lp = ViewGroup.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT,
                         ViewGroup.LayoutParams.WRAP_CONTENT)
-                contactView.layoutParams = lp
-                holder = FolderViewHolder(contactView)
+                rowView.layoutParams = lp
+                holder = FolderViewHolder(rowView)
             } else {
-                val contactView = View.inflate(parent.context, R.layout.recycler_ad_view, null)
+                val rowView = View.inflate(parent.context, R.layout.recycler_ad_view, null)
                 val lp = ViewGroup.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT,
                         ViewGroup.LayoutParams.WRAP_CONTENT)
-                contactView.layoutParams = lp
+                rowView.layoutParams = lp
                 // Each ad holder gets its own banner view from AdManager, and the cast assumes the
                 // fragment is attached to a MainActivity.
                 val adView = AdManager.getFolderBannerAd(context.activity as MainActivity)
-                (contactView as LinearLayout).addView(adView)
-                holder = AdViewHolder(contactView)
+                (rowView as LinearLayout).addView(adView)
+                holder = AdViewHolder(rowView)
             }
             video -> if (viewType == DataSetForFolderVideo.TYPE_DATA) {
-                val contactView = View.inflate(parent.context, R.layout.recycler_video_view, null)
+                val rowView = View.inflate(parent.context, R.layout.recycler_video_view, null)
                 val lp = ViewGroup.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT,
                         ViewGroup.LayoutParams.WRAP_CONTENT)
-                contactView.layoutParams = lp
-                holder = VideoViewHolder(contactView)
+                rowView.layoutParams = lp
+                holder = VideoViewHolder(rowView)
             } else {
-                val contactView = View.inflate(parent.context, R.layout.recycler_ad_view, null)
+                val rowView = View.inflate(parent.context, R.layout.recycler_ad_view, null)
                 val lp = ViewGroup.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT,
                         ViewGroup.LayoutParams.WRAP_CONTENT)
-                contactView.layoutParams = lp
+                rowView.layoutParams = lp
                 val adView = AdManager.getFolderBannerAd(context.activity as MainActivity)
-                (contactView as LinearLayout).addView(adView)
-                holder = AdViewHolder(contactView)
+                (rowView as LinearLayout).addView(adView)
+                holder = AdViewHolder(rowView)
             }
             else -> if (viewType == DataSetForFolderVideo.TYPE_DATA) {
-                val contactView = View.inflate(parent.context, R.layout.recycler_video_view, null)
+                val rowView = View.inflate(parent.context, R.layout.recycler_video_view, null)
                 val lp = ViewGroup.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT,
                         ViewGroup.LayoutParams.WRAP_CONTENT)
-                contactView.layoutParams = lp
-                holder = VideoViewHolder(contactView)
+                rowView.layoutParams = lp
+                holder = VideoViewHolder(rowView)
             } else {
-                val contactView = View.inflate(parent.context, R.layout.recycler_ad_view, null)
+                val rowView = View.inflate(parent.context, R.layout.recycler_ad_view, null)
                 val lp = ViewGroup.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT,
                         ViewGroup.LayoutParams.WRAP_CONTENT)
-                contactView.layoutParams = lp
+                rowView.layoutParams = lp
                 val adView = AdManager.getFolderBannerAd(context.activity as MainActivity)
-                (contactView as LinearLayout).addView(adView)
-                holder = AdViewHolder(contactView)
+                (rowView as LinearLayout).addView(adView)
+                holder = AdViewHolder(rowView)
             }
         }
         return holder

@@ -130,11 +130,11 @@ class VideosAdapter(val context: Context, val mediaHelper: MediaHelper) : Recycl
         // Posted to the current thread's looper, so the chooser opens after the current callback
         // returns.
         Handler().post {
-            val thumbContentUri = Helper.getVideoContentUriFromFilePath(context, video.data!!)
+            val videoContentUri = Helper.getVideoContentUriFromFilePath(context, video.data!!)
             val shareIntent = Intent(Intent.ACTION_SEND)
             shareIntent.putExtra(Intent.EXTRA_SUBJECT, "Title")
             shareIntent.type = "video/*"
-            shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse(thumbContentUri))
+            shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse(videoContentUri))
             try {
                 context.startActivity(Intent.createChooser(shareIntent, "Upload video via:"))
             } catch (e: ActivityNotFoundException) {

@@ -52,14 +52,14 @@ public class VideoFinderService extends Service {
             getAudioFiles();
 
             // From Android O on, the intent is given an explicit class of MainActivity.
-            Intent intent2 = new Intent(DATA_UPDATED);
+            Intent dataUpdated = new Intent(DATA_UPDATED);
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                intent2.setClass(getApplicationContext(), MainActivity.class);
+                dataUpdated.setClass(getApplicationContext(), MainActivity.class);
             }
 
             // Sent once after both scans so the list shows before the slower thumbnail pass.
-            LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent2);
+            LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(dataUpdated);
 
             // Rows are read back from the database, not the cursors, so entries stored by earlier
             // runs also get thumbnails and validation.
@@ -72,7 +72,7 @@ public class VideoFinderService extends Service {
             validateFiles(videos);
 
             // Second broadcast reflects added thumbnails and deleted rows.
-            LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent2);
+            LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(dataUpdated);
 
             stopSelf();
 
@@ -227,7 +227,7 @@ public class VideoFinderService extends Service {
                     // /sdcard/a.mp4 becomes _sdcard_a.mp4.
                     String data = videos.get(i).data.replaceAll("/", "_");
 
-                    videos.get(i).thumbnail = addPngSignatureToGallery(this, bitmap, data);
+                    videos.get(i).thumbnail = saveThumbnail(this, bitmap, data);
 
                     mediaHelper.update(videos.get(i));
 
@@ -263,7 +263,7 @@ public class VideoFinderService extends Service {
     /**
      * Writes the bitmap into the app data directory and returns the path stored as the thumbnail.
      */
-    private String addPngSignatureToGallery(Context context, Bitmap bitmap, String filename) {
+    private String saveThumbnail(Context context, Bitmap bitmap, String filename) {
 
         File file = new File(context.getApplicationInfo().dataDir, filename);
 

@@ -342,8 +342,8 @@ class Player(private val context: Context, playerView: PlayerView) {
         bassBoost?.setStrength(strength.toShort())
     }
 
-    fun setBandLevel(s: Short, strength: Short) {
-        equalizer?.setBandLevel(s, strength)
+    fun setBandLevel(band: Short, level: Short) {
+        equalizer?.setBandLevel(band, level)
     }
 
     fun releaseSound() {

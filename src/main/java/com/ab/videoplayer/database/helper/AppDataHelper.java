@@ -225,9 +225,9 @@ public class AppDataHelper {
     }
 
     public interface AppDataUpdateListener {
-        void bassStrengthChanges(short s);
+        void bassStrengthChanges(short strength);
 
-        void bassEnabled(boolean s);
+        void bassEnabled(boolean enabled);
     }
 
 
